@@ -1,0 +1,55 @@
+package com.meltelio.intellihome.thermostat;
+
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Supplies thermostat values to the JSP as request attributes. errorMessage keeps its initial
+ * empty value here, so hasErrorMessage always returns false.
+ */
+public class ThermostatModel {
+
+	private static Logger			LOG					= Logger.getLogger(ThermostatModel.class);
+	private String errorMessage = "";
+	
+	public ThermostatModel() {
+		
+	}		
+	
+	/**********************************************************************************
+	 * display(HttpServletRequest request) - display current thermostat values in JSP
+	 *********************************************************************************/
+	public void display(HttpServletRequest request) {
+		
+		LOG.debug("loading thermostat module");
+		
+		// The attributes always carry these fixed values: zero for every temperature and "unknown"
+		// for the mode.
+		int currentTemp = 0;
+		int heatThreshold = 0;
+		int coolThreshold = 0;
+		String mode = "unknown";
+		request.setAttribute("currentTemp", currentTemp);
+		request.setAttribute("heatThreshold", heatThreshold);
+		request.setAttribute("coolThreshold", coolThreshold);
+		request.setAttribute("mode", mode);
+
+		
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+	
+	
+	/**
+	 * True only for a non-null, non-empty message.
+	 */
+	public boolean hasErrorMessage() {
+		if (errorMessage != null && !"".equals(errorMessage)) {
+			return true;
+		}
+		return false;
+	}
+}
