@@ -70,7 +70,7 @@ public class action extends HttpServlet {
 		if (ACTION_SAVE_DATA.equals(actionName)) {
 			DigesterThermostat digester = new DigesterThermostat("c:\\acmehome\\data\\down_20121219_125433.xml", "down_thermostat");
 			responseText += digester.processFile();
-			responseText += "DIGESTER";
+			response.getWriter().print(responseText);
 			return;
 		} else if (ACTION_DOWNLOAD_LOG.equals(actionName)) {
 			int fileIndex = HttpHelper.getIntParameter(request, "index");

@@ -3,6 +3,7 @@ package com.meltelio.intellihome.modules;
 import com.meltelio.intellihome.helpers.DatabaseConnPooler;
 import com.meltelio.intellihome.helpers.DatabaseHelper;
 import com.meltelio.intellihome.helpers.PrefsHelper;
+import com.meltelio.intellihome.scheduler.Job;
 
 import java.io.BufferedReader;
 import java.io.File;

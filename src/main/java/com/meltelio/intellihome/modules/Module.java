@@ -1,5 +1,7 @@
 package com.meltelio.intellihome.modules;
 
+import com.meltelio.intellihome.scheduler.Job;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 

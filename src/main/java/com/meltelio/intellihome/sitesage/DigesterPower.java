@@ -1,7 +1,6 @@
 package com.meltelio.intellihome.sitesage;
 
 import com.meltelio.intellihome.helpers.DatabaseHelper;
-import com.sun.org.apache.xalan.internal.xsltc.runtime.Hashtable;
 
 import java.io.File;
 import java.sql.ResultSet;
@@ -9,6 +8,7 @@ import java.sql.SQLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Hashtable;
 
 import org.apache.commons.digester.Digester;
 import org.apache.log4j.Logger;
