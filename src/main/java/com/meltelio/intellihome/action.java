@@ -130,7 +130,7 @@ public class action extends HttpServlet {
 			if (filePath.toLowerCase().endsWith("png"))
 				mimeType = "image/png";
 			else if (filePath.toLowerCase().endsWith("jpg"))
-				mimeType = "image/jpg";
+				mimeType = "image/jpeg";
 			else if (filePath.toLowerCase().endsWith("gif"))
 				mimeType = "image/gif";
 	        response.setContentType(mimeType);

@@ -4,6 +4,8 @@ import com.meltelio.intellihome.helpers.HttpHelper;
 import com.meltelio.intellihome.helpers.PrefsHelper;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -184,7 +186,8 @@ public class SlideShowModel {
 		slideLinks = new ArrayList<String>();
 		if (this.slideNames != null){
 			for(String name: this.slideNames){
-				slideLinks.add("/action?action=loadimage&path=" + slideShowFolder + showID + (isUNC?"/":"\\") + name);
+				// encoded, so that names with &, + or % still reach loadimage whole
+				slideLinks.add("/action?action=loadimage&path=" + URLEncoder.encode(slideShowFolder + showID + (isUNC?"/":"\\") + name, StandardCharsets.UTF_8));
 			}
 		}
 		return slideLinks;
