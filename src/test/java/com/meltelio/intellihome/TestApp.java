@@ -76,6 +76,10 @@ public class TestApp {
 		update("UPDATE jobs SET active=0");
 	}
 
+	public static javax.servlet.ServletContext context() {
+		return ((WebAppContext) server.getHandler()).getServletContext();
+	}
+
 	public static String url(String path) {
 		return "http://localhost:" + port + path;
 	}

@@ -33,7 +33,8 @@ public class Job {
 
 	/**
 	 * Makes the instance of className, handing it the servlet context where it has
-	 * setServletContext(ServletContext).
+	 * setServletContext(ServletContext). On failure the instance stays null and runJob records the
+	 * failure.
 	 */
 	public void instantiateClass() {
 		try {
@@ -44,7 +45,8 @@ public class Job {
 			} catch (NoSuchMethodException ex) {
 				// this class does not need the context
 			}
-		} catch (Exception ex) {
+		} catch (Exception | LinkageError ex) {
+			// a class that fails to load or initialize (an Error) must not end the Daemon's thread
 			LOG.error("Exception instantiating job class " + className + " for job " + name + ": " + ex.getMessage(), ex);
 		}
 	}
