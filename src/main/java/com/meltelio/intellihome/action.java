@@ -171,8 +171,8 @@ public class action extends HttpServlet {
 					Object modelClass = cls.newInstance();
 					Action tempAction = module.getAction(actionName);
 					if (tempAction == null) {
-						responseText = "Invalid action '" + actionName + "' called on module '" + module.getName() + "'.";
-						LOG.error(responseText);
+						errorMessage = "Invalid action '" + actionName + "' called on module '" + module.getName() + "'.";
+						LOG.error(errorMessage);
 					} else {
 						Method viewMethod = cls.getDeclaredMethod(tempAction.getMethod(), HttpServletRequest.class);
 						if (viewMethod == null) {

@@ -1,0 +1,8 @@
+<%@ include file="/modules/header.jspf" %>
+<%@ include file="/modules/isy/nav.jspf" %>
+<% if (error == null) { %><table border="1">
+<tr><th>Time</th><th>Control</th><th>Label</th><th>Value</th></tr>
+<%= request.getAttribute("HTMLRows") %>
+</table>
+<% } %></body>
+</html>
