@@ -99,9 +99,9 @@ public class WebAppTest {
 
 	@Test
 	public void jobsListAndToggle() throws Exception {
-		TestApp.update("insert into jobs (id, active, name, className, classMethod, interval) values (99, 0, 'Web job', 'x', 'y', 5)");
+		TestApp.update("insert into jobs (id, active, name, className, classMethod, interval, lastRunMessage) values (99, 0, 'Web job', 'x', 'y', 5, 'Exception: \"x\" in C:\\data')");
 		try {
-			assertHas(page("module=settings&action=loadJobs"), "<tr><td>Web job</td><td>no</td><td>5</td>",
+			assertHas(page("module=settings&action=loadJobs"), "<tr><td>Web job</td><td>no</td><td>5</td>", "Exception: &quot;x&quot; in C:\\data",
 					"action=toggleJob&amp;id=99&amp;state=1\"");
 			assertEquals("Active", page("module=settings&action=toggleJob&id=99&state=1"));
 			assertEquals("[1]", row("select active from jobs where id=99"));

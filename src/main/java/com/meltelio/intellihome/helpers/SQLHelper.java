@@ -4,6 +4,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 
 import org.apache.log4j.Logger;
+import org.json.simple.JSONValue;
 
 public class SQLHelper {
 	private static Logger LOG = Logger.getLogger(SQLHelper.class);
@@ -207,7 +208,8 @@ public class SQLHelper {
 				responseText += "\"startTime\":\"" + rs.getString("startTime") + "\",";
 				responseText += "\"interval\":" + rs.getInt("interval") + ",";
 				responseText += "\"lastRun\":\"" + rs.getString("lastRun") + "\",";
-				responseText += "\"lastRunMessage\":\"" + rs.getString("lastRunMessage") + "\"";
+				// a run message can hold quotes or backslashes (an exception's text, a Windows path)
+				responseText += "\"lastRunMessage\":\"" + JSONValue.escape(rs.getString("lastRunMessage")) + "\"";
 				responseText += "},";
 			}
 						
