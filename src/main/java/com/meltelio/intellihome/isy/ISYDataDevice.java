@@ -529,10 +529,11 @@ public class ISYDataDevice {
 			if (dbStatus == 0){
 				LOG.info("Inserting device " + this.name + " [" + this.address + "] into the DB");
 
-				sql = "INSERT INTO insteon_devices (folderpath, name, address, dcPeriod,deviceClass,deviceType,deviceDescription,familyId,formattedDeviceId,hasPendingDeviceWrites,isControllerFlag,isEnabled,isQueryableFlag,isResponderFlag,nodeDeviceProperties,parent,parentName,parentType,primaryNode,uuid,wattage,writingToDevice,txEndpointMask,rxEndpointMask,responderType,isInError, created, modified) VALUES (";
+				sql = "INSERT INTO insteon_devices (folderpath, name, address, status, dcPeriod,deviceClass,deviceType,deviceDescription,familyId,formattedDeviceId,hasPendingDeviceWrites,isControllerFlag,isEnabled,isQueryableFlag,isResponderFlag,nodeDeviceProperties,parent,parentName,parentType,primaryNode,uuid,wattage,writingToDevice,txEndpointMask,rxEndpointMask,responderType,isInError, created, modified) VALUES (";
 				sql += "'"+this.folderPath.replaceAll("'", "''")+"',";
 				sql +=  "'"+this.name.replaceAll("'", "''")+"',";
 				sql += "'"+escape(this.address)+"',";
+				sql += this.status+",";
 				sql += this.dcPeriod+",";
 				sql += this.deviceClass+",";
 				sql += "'"+escape(this.deviceType)+"',";

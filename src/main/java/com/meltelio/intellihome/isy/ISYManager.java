@@ -183,8 +183,8 @@ public class ISYManager implements ServletContextListener {
 			sql += quoteLiteral(tempThermostat.getMode()) + ",";
 			// Numeric readings go in unquoted.
 			sql += tempThermostat.getTemperature() + ",";
-			sql += tempThermostat.getCoolSetPoint() + ",";
 			sql += tempThermostat.getHeatSetPoint() + ",";
+			sql += tempThermostat.getCoolSetPoint() + ",";
 			sql += tempThermostat.getHumidity();
 			sql += ")";		
 			// Each thermostat is its own insert and the status is overwritten each time. Only the

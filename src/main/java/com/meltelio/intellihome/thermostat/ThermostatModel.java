@@ -1,12 +1,15 @@
 package com.meltelio.intellihome.thermostat;
 
+import com.meltelio.intellihome.isy.ISYDataThermostat;
+import com.meltelio.intellihome.isy.ISYManager;
+
 import javax.servlet.http.HttpServletRequest;
 
 import org.apache.log4j.Logger;
 
 /**
- * Supplies thermostat values to the JSP as request attributes. errorMessage keeps its initial
- * empty value here, so hasErrorMessage always returns false.
+ * Supplies the values of the thermostat that ISYManager follows to the JSP as request attributes.
+ * errorMessage keeps its initial empty value here, so hasErrorMessage always returns false.
  */
 public class ThermostatModel {
 
@@ -24,12 +27,19 @@ public class ThermostatModel {
 		
 		LOG.debug("loading thermostat module");
 		
-		// The attributes always carry these fixed values: zero for every temperature and "unknown"
-		// for the mode.
+		// Zero for every temperature and "unknown" for the mode unless the ISY has a thermostat;
+		// then the first one's readings, its mode as the ISY's number (CLIMD).
 		int currentTemp = 0;
 		int heatThreshold = 0;
 		int coolThreshold = 0;
 		String mode = "unknown";
+		for (ISYDataThermostat thermostat : ISYManager.getThermostats().values()) {
+			currentTemp = thermostat.getTemperature();
+			heatThreshold = thermostat.getHeatSetPoint();
+			coolThreshold = thermostat.getCoolSetPoint();
+			mode = String.valueOf(thermostat.getMode());
+			break;
+		}
 		request.setAttribute("currentTemp", currentTemp);
 		request.setAttribute("heatThreshold", heatThreshold);
 		request.setAttribute("coolThreshold", coolThreshold);
