@@ -2,15 +2,9 @@
 package com.universaldevices.client;
 
 /**
- * Thrown when an operation needs the controller and the client has none (start() was not called,
- * or the stand-in controller file could not be loaded).
+ * Declared by ISYInsteonClient.authenticate(); the stand-in never throws it.
  */
 public class NoDeviceException extends Exception
 {
 	private static final long serialVersionUID = 1L;
-
-	public NoDeviceException(String message)
-	{
-		super(message);
-	}
 }

@@ -25,12 +25,12 @@ public class UDProxyDevice
 
 	public boolean isSecurityEnabled()
 	{
-		return controller.isSecurityEnabled();
+		return securityLevel > 0;
 	}
 
 	public String getFriendlyName()
 	{
-		return controller.getFriendlyName();
+		return "ISY (stand-in)";
 	}
 
 	/**

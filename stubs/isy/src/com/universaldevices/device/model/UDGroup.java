@@ -11,7 +11,7 @@ import java.util.Vector;
  * A scene. groupNodeFlags maps each member node's address to its flag in the scene (16 for a
  * controller, 32 for a responder); deviceNodes maps each member device's primary node address to
  * the addresses of its nodes in the scene. The root group stands for the whole network and has
- * no members.
+ * no members. The stand-in models no scene flag or Insteon group number.
  */
 public class UDGroup extends UDNode
 {
@@ -26,8 +26,8 @@ public class UDGroup extends UDNode
 		super(address, name);
 		this.rootNode = rootNode;
 		setPrimaryNode(null);
-		setResponder(false);
-		setQueryable(false);
+		responder = false;
+		queryable = false;
 	}
 
 	public boolean isRootNode()
@@ -38,22 +38,12 @@ public class UDGroup extends UDNode
 	public void addMember(UDNode node, String flag)
 	{
 		groupNodeFlags.put(node.address, flag);
-		Object device = (node.getPrimaryNode() != null) ? node.getPrimaryNode() : node.address;
-		Set<String> nodesOfDevice = deviceNodes.get(device);
-		if (nodesOfDevice == null)
-		{
-			nodesOfDevice = new HashSet<String>();
-			deviceNodes.put(device, nodesOfDevice);
-		}
-		nodesOfDevice.add(node.address);
+		deviceNodes.computeIfAbsent(node.getPrimaryNode(), k -> new HashSet<String>()).add(node.address);
 	}
 
 	public void addControl(UDControl control)
 	{
-		if (!controls.contains(control))
-		{
-			controls.add(control);
-		}
+		controls.add(control);
 	}
 
 	/**
@@ -64,17 +54,11 @@ public class UDGroup extends UDNode
 		return controls.elements();
 	}
 
-	/**
-	 * The stand-in does not model the scene's own flag.
-	 */
 	public String getNodeFlag()
 	{
 		return null;
 	}
 
-	/**
-	 * The stand-in does not model Insteon group numbers.
-	 */
 	public String getPhysicalGroupAddress()
 	{
 		return null;

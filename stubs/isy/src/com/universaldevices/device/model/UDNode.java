@@ -7,15 +7,12 @@ package com.universaldevices.device.model;
  * type holds the Insteon category, model and version as chars whose numeric codes are the values,
  * e.g. (char)1,(char)32,(char)65 for "1.32.65"; typeReadable holds the dotted text. parent is the
  * id of the containing folder (parentType 3) or null. The stand-in models Insteon nodes only, so
- * every node is in the default family.
+ * every node is in the default family ("1") and has no device properties or endpoints.
  */
 public class UDNode
 {
 	/** Parent type of a node or scene that sits in a folder. */
 	public static final int PARENT_TYPE_FOLDER = 3;
-
-	/** The Insteon family id; the default family. */
-	public static final String INSTEON_FAMILY_ID = "1";
 
 	public String address;
 	public String name;
@@ -32,16 +29,14 @@ public class UDNode
 
 	private String primaryNode;
 	private boolean controller;
-	private boolean responder;
-	private boolean queryable;
+	protected boolean responder = true;
+	protected boolean queryable = true;
 
 	public UDNode(String address, String name)
 	{
 		this.address = address;
 		this.name = name;
 		this.primaryNode = address;
-		this.responder = true;
-		this.queryable = true;
 	}
 
 	/**
@@ -54,17 +49,14 @@ public class UDNode
 
 	public String getFamilyId()
 	{
-		return INSTEON_FAMILY_ID;
+		return "1";
 	}
 
 	public boolean isDefaultFamilyId()
 	{
-		return INSTEON_FAMILY_ID.equals(getFamilyId());
+		return true;
 	}
 
-	/**
-	 * The stand-in keeps no product catalogue, so there is no formatted device id.
-	 */
 	public String getFormattedDeviceId()
 	{
 		return null;
@@ -100,24 +92,11 @@ public class UDNode
 		return responder;
 	}
 
-	protected void setResponder(boolean responder)
-	{
-		this.responder = responder;
-	}
-
 	public boolean isQueryable()
 	{
 		return queryable;
 	}
 
-	protected void setQueryable(boolean queryable)
-	{
-		this.queryable = queryable;
-	}
-
-	/**
-	 * Always null: the stand-in models no device properties.
-	 */
 	public UDNodeDeviceProperties getNodeDeviceProperties()
 	{
 		return null;
@@ -152,9 +131,6 @@ public class UDNode
 		return 0;
 	}
 
-	/**
-	 * Only non-Insteon families have responder types, so the stand-in has none.
-	 */
 	public String getResponderType()
 	{
 		return null;

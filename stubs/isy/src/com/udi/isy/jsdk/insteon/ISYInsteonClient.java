@@ -8,7 +8,6 @@ import com.universaldevices.device.model.UDControl;
 import com.universaldevices.device.model.UDFolder;
 import com.universaldevices.device.model.UDGroup;
 import com.universaldevices.device.model.UDNode;
-import com.universaldevices.resources.errormessages.Errors;
 import com.universaldevices.upnp.UDProxyDevice;
 
 import java.util.Hashtable;
@@ -27,7 +26,7 @@ public abstract class ISYInsteonClient
 	 */
 	public void start()
 	{
-		connect();
+		start(null, null);
 	}
 
 	/**
@@ -36,18 +35,11 @@ public abstract class ISYInsteonClient
 	 */
 	public void start(String uuid, String ip)
 	{
-		connect();
-	}
-
-	private void connect()
-	{
-		StandInController loaded = StandInController.load(this);
-		if (loaded == null)
+		controller = StandInController.load(this);
+		if (controller != null)
 		{
-			return;
+			onDeviceOnLine();
 		}
-		controller = loaded;
-		onDeviceOnLine();
 	}
 
 	/**
@@ -55,8 +47,7 @@ public abstract class ISYInsteonClient
 	 */
 	public UDProxyDevice getDevice()
 	{
-		StandInController c = controller;
-		return (c == null) ? null : c.getDevice();
+		return (controller == null) ? null : controller.getDevice();
 	}
 
 	/**
@@ -65,76 +56,40 @@ public abstract class ISYInsteonClient
 	 */
 	public boolean authenticate(String userName, String password) throws NoDeviceException
 	{
-		StandInController c = controller;
-		if (c == null)
-		{
-			throw new NoDeviceException("No ISY device to authenticate with");
-		}
-		return c.authenticate(userName, password);
+		return controller.authenticate(userName, password);
 	}
 
-	/**
-	 * Nodes keyed by address; empty before start() succeeded.
-	 */
 	public Hashtable<String, UDNode> getNodes()
 	{
-		StandInController c = controller;
-		return (c == null) ? new Hashtable<String, UDNode>() : c.getNodes();
+		return controller.getNodes();
 	}
 
 	/**
-	 * Scenes keyed by address, including the root group; empty before start() succeeded.
+	 * Scenes keyed by address, including the root group.
 	 */
 	public Hashtable<String, UDGroup> getGroups()
 	{
-		StandInController c = controller;
-		return (c == null) ? new Hashtable<String, UDGroup>() : c.getGroups();
+		return controller.getGroups();
 	}
 
 	public void turnSceneOn(String sceneAddress)
 	{
-		StandInController c = requireController();
-		if (c != null)
-		{
-			c.setSceneStatus(sceneAddress, StandInController.ON);
-		}
+		controller.setSceneStatus(sceneAddress, StandInController.ON);
 	}
 
 	public void turnSceneOff(String sceneAddress)
 	{
-		StandInController c = requireController();
-		if (c != null)
-		{
-			c.setSceneStatus(sceneAddress, StandInController.OFF);
-		}
+		controller.setSceneStatus(sceneAddress, StandInController.OFF);
 	}
 
 	public void turnDeviceOn(String nodeAddress)
 	{
-		StandInController c = requireController();
-		if (c != null)
-		{
-			c.setNodeStatus(nodeAddress, StandInController.ON);
-		}
+		controller.setNodeStatus(nodeAddress, StandInController.ON);
 	}
 
 	public void turnDeviceOff(String nodeAddress)
 	{
-		StandInController c = requireController();
-		if (c != null)
-		{
-			c.setNodeStatus(nodeAddress, StandInController.OFF);
-		}
-	}
-
-	private StandInController requireController()
-	{
-		StandInController c = controller;
-		if (c == null)
-		{
-			Errors.report("No ISY device: the client has not been started");
-		}
-		return c;
+		controller.setNodeStatus(nodeAddress, StandInController.OFF);
 	}
 
 	/* **************************************************************
