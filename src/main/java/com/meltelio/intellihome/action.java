@@ -86,6 +86,10 @@ public class action extends HttpServlet {
 
 				}
 			}
+			if ("".equals(filePath)) {
+				response.sendError(HttpServletResponse.SC_NOT_FOUND);
+				return;
+			}
 			File downloadFile = new File(filePath);
 			FileInputStream inStream = new FileInputStream(downloadFile);
 			ServletContext context = getServletContext();
@@ -103,14 +107,19 @@ public class action extends HttpServlet {
 	        ServletOutputStream outputStream = response.getOutputStream();
 	        byte[] buffer = new byte[4096];
 	        int bytesRead = -1;
-	        while ((bytesRead = inStream.read(buffer)) != -1) {
-	            outputStream.write(buffer, 0, bytesRead);
+	        try {
+		        while ((bytesRead = inStream.read(buffer)) != -1) {
+		            outputStream.write(buffer, 0, bytesRead);
+		        }
+	        } finally {
+		        inStream.close();
 	        }
-	        inStream.close();
 	        outputStream.close();
 			return;
 		} else if (ACTION_LOAD_IMAGE.equals(actionName)) {
 			String filePath = HttpHelper.getParameter(request, "path");
+			// only files inside the slide show folder are streamed, so the share credentials reach only its host
+			String slideShowFolder = PrefsHelper.getStringPreference("slideshow.folder", "").replace('\\', '/').replaceFirst("^//", "smb://");
 			String slideShowDomain = PrefsHelper.getStringPreference("slideshow.domain");
 			String slideShowUser = PrefsHelper.getStringPreference("slideshow.username");
 			String slideShowPassword = PrefsHelper.getStringPreference("slideshow.password");
@@ -120,10 +129,19 @@ public class action extends HttpServlet {
 			File downloadFile = null;
 			if (filePath.startsWith("smb:")) {
 				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(slideShowDomain, slideShowUser, slideShowPassword);
-				smbFile = new SmbFile(filePath, auth);
+				// the canonical path resolves '..' (a backslash also separates folders on a share) and drops any query
+				smbFile = new SmbFile(new SmbFile(filePath.replace('\\', '/')).getCanonicalPath(), auth);
+				if (!slideShowFolder.startsWith("smb://") || !smbFile.getCanonicalPath().startsWith(new SmbFile(slideShowFolder + "/").getCanonicalPath())) {
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
 				fileLength = smbFile.length();
 			} else {
 				downloadFile = new File(filePath);
+				if ("".equals(slideShowFolder) || slideShowFolder.startsWith("smb://") || !downloadFile.getCanonicalPath().startsWith(new File(slideShowFolder).getCanonicalPath() + File.separator)) {
+					response.sendError(HttpServletResponse.SC_FORBIDDEN);
+					return;
+				}
 				fileLength = downloadFile.length();
 			}
 			String mimeType = "";
@@ -140,16 +158,22 @@ public class action extends HttpServlet {
 	        int bytesRead = -1;
 			if (filePath.startsWith("smb:")) {
 				SmbFileInputStream inStream = new SmbFileInputStream(smbFile);
-				while ((bytesRead = inStream.read(buffer)) != -1) {
-		            outputStream.write(buffer, 0, bytesRead);
-		        }
-		        inStream.close();
+				try {
+					while ((bytesRead = inStream.read(buffer)) != -1) {
+			            outputStream.write(buffer, 0, bytesRead);
+			        }
+				} finally {
+			        inStream.close();
+				}
 			} else {
 				FileInputStream inStream = new FileInputStream(downloadFile);
-				while ((bytesRead = inStream.read(buffer)) != -1) {
-		            outputStream.write(buffer, 0, bytesRead);
-		        }
-		        inStream.close();
+				try {
+					while ((bytesRead = inStream.read(buffer)) != -1) {
+			            outputStream.write(buffer, 0, bytesRead);
+			        }
+				} finally {
+			        inStream.close();
+				}
 			}
 	        outputStream.close();
 			return;

@@ -109,14 +109,29 @@ public class SlideShowTest {
 		for (String[] slide : slides) {
 			assertImage(slide[1], "image/gif", Files.readAllBytes(DIR.resolve("slides/summer/" + slide[0])));
 		}
+		// the share's credentials go to the configured host only, not to another name of it
+		assertEquals(403, status(slides.get(0)[1].replace("127.0.0.1", "localhost")));
 	}
 
 	@Test
-	public void loadimageStreamsALocalFile() throws Exception {
+	public void loadimageStreamsALocalFileInTheSlideShowFolderOnly() throws Exception {
 		Path plan = DIR.resolveSibling("plan.jpg");
 		byte[] bytes = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 };
 		Files.write(plan, bytes);
-		assertImage("/action?action=loadimage&path=" + URLEncoder.encode(plan.toString(), "UTF-8"), "image/jpeg", bytes);
+		String path = "/action?action=loadimage&path=" + URLEncoder.encode(plan.toString(), "UTF-8");
+		String share = PrefsHelper.getStringPreference("slideshow.folder");
+		try {
+			PrefsHelper.setStringPref("slideshow.folder", plan.getParent().toString());
+			assertImage(path, "image/jpeg", bytes);
+			PrefsHelper.setStringPref("slideshow.folder", DIR.toString());
+			assertEquals(403, status(path));
+		} finally {
+			PrefsHelper.setStringPref("slideshow.folder", share);
+		}
+	}
+
+	private static int status(String path) throws Exception {
+		return ((HttpURLConnection) new URL(TestApp.url(path)).openConnection()).getResponseCode();
 	}
 
 	private static void assertImage(String path, String type, byte[] expected) throws Exception {
