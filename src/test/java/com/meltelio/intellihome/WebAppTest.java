@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.meltelio.intellihome.helpers.PrefsHelper;
+
 import java.net.URLEncoder;
 import java.util.List;
 
@@ -77,6 +79,20 @@ public class WebAppTest {
 		assertEquals("[soon, null]", row("select sValue, iValue from settings where name='slideshow.interval'"));
 		assertHas(page("module=settings&moduleName=slideshow"), "name=\"slideshow.interval\" value=\"5000\"");
 		post("module=settings&action=saveSettings&home.latitude=40.7484&slideshow.interval=5000");
+	}
+
+	@Test
+	public void numberSettingsReadBackAsBooleanLongAndDouble() throws Exception {
+		post("module=settings&action=saveSettings&nest.debug=1");
+		try {
+			assertTrue(PrefsHelper.getBoolPreference("nest.debug"));
+			int port = PrefsHelper.getIntPreference("proxy.port");
+			assertEquals(port, PrefsHelper.getLongPreference("proxy.port", 80));
+			assertEquals(port, PrefsHelper.getDoublePreference("proxy.port", 80), 0);
+		} finally {
+			post("module=settings&action=saveSettings&nest.debug=0");
+		}
+		assertFalse(PrefsHelper.getBoolPreference("nest.debug"));
 	}
 
 	@Test

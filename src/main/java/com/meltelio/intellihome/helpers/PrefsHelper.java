@@ -22,7 +22,9 @@ public class PrefsHelper {
 
 	public static boolean getBoolPreference(String prefName) {
 		try {
-			return ((Boolean)getPreference(prefName, PrefType.BOOL)).booleanValue();
+			// the table keeps a boolean as a number in iValue; only 0 is false, as in the properties file
+			Object value = getPreference(prefName, PrefType.BOOL);
+			return (value instanceof Number) ? ((Number)value).intValue() != 0 : ((Boolean)value).booleanValue();
 		} catch (Exception ex) {
 			LOG.debug("Failed getting boolean pref [" + prefName + "]: " + ex.getMessage());
 		}
@@ -65,7 +67,7 @@ public class PrefsHelper {
 	
 	public static double getDoublePreference(String prefName) {
 		try {
-			return (Double)getPreference(prefName, PrefType.DOUBLE);
+			return ((Number)getPreference(prefName, PrefType.DOUBLE)).doubleValue();
 		
 		} catch (Exception ex) {
 			LOG.debug("Failed getting double pref [" + prefName + "]: " + ex.getMessage());
@@ -85,7 +87,7 @@ public class PrefsHelper {
 	
 	public static long getLongPreference(String prefName) {
 		try {
-			return (Long)getPreference(prefName, PrefType.LONG);
+			return ((Number)getPreference(prefName, PrefType.LONG)).longValue();
 		} catch (Exception ex) {
 			LOG.debug("Failed getting long pref [" + prefName + "]: " + ex.getMessage());
 		}
@@ -171,6 +173,7 @@ public class PrefsHelper {
 				if (rs.next()) {
 					value = rs.getObject(getPrefTypeString(prefType));
 				}
+				rs.getStatement().close();
 			} catch (Exception ex) {
 				LOG.debug("Pref value (" + prefName + ") not found in DB: " + ex.getMessage());
 			}
