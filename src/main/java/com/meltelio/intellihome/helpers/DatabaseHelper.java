@@ -37,7 +37,11 @@ public class DatabaseHelper {
 		try {	
 			LOG.debug("DB Insert: " + query);		
 			Statement stmt = conn.createStatement();
-			return stmt.executeUpdate(query);
+			try {
+				return stmt.executeUpdate(query);
+			} finally {
+				stmt.close();
+			}
 		} catch (Exception e) {
 			LOG.error("DB EXCEPTION [" + query + "]: " + e.getMessage() ,e);
 			lastError = e.getMessage();
@@ -72,7 +76,11 @@ public class DatabaseHelper {
 		try {	
 			LOG.debug("DB Update: " + query);		
 			Statement stmt = conn.createStatement();
-			return stmt.executeUpdate(query);
+			try {
+				return stmt.executeUpdate(query);
+			} finally {
+				stmt.close();
+			}
 		} catch (Exception e) {
 			LOG.error("DB EXCEPTION [" + query + "]: " + e.getMessage(), e);
 			lastError = e.getMessage();

@@ -170,11 +170,11 @@ public class InitializationManager implements ServletContextListener {
 				int jobCount = Integer.parseInt(props.getProperty("jobs.count"));
 				for (int y = 1; y <= jobCount; y++) {
 					Job tempJob = new Job();
-					tempJob.setName(props.getProperty("setting." + y + ".name"));
-					tempJob.setActive(Integer.parseInt(props.getProperty("setting." + y + ".active")));
-					tempJob.setClassName(props.getProperty("setting." + y + ".classname"));
-					tempJob.setClassMethod(props.getProperty("setting." + y + ".classmethod"));
-					tempJob.setInterval(Integer.parseInt(props.getProperty("setting." + y + ".interval")));
+					tempJob.setName(props.getProperty("job." + y + ".name"));
+					tempJob.setActive(Integer.parseInt(props.getProperty("job." + y + ".active")));
+					tempJob.setClassName(props.getProperty("job." + y + ".classname"));
+					tempJob.setClassMethod(props.getProperty("job." + y + ".classmethod"));
+					tempJob.setInterval(Integer.parseInt(props.getProperty("job." + y + ".interval")));
 					tempModule.addJob(tempJob);
 				}				
 				modules.add(tempModule);
@@ -295,6 +295,7 @@ public class InitializationManager implements ServletContextListener {
 		 try {
 			Statement stmt = conn.createStatement();
 			 stmt.executeQuery("select * from settings");
+			 stmt.close();
 			 LOG.info("Database is accessible...");
 		} catch (Exception ex) {
 			LOG.info(" >> INIT >>  Settings table doesn't exist.  Will run DB Initialization Routine. [" + ex.getMessage() + "]");

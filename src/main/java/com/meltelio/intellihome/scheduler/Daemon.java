@@ -117,6 +117,7 @@ public class Daemon implements ServletContextListener, Runnable {
 
 				jobs.put(jobName,tempJob);
 			}
+			rs.getStatement().close();
 		} catch (Exception ex) {
 			// Reading stops at the failing row, and the jobs read before it stay in the map.
 			LOG.error("Exception loading job list: " + ex.getMessage(), ex);
@@ -148,6 +149,7 @@ public class Daemon implements ServletContextListener, Runnable {
 					LOG.info("Toggling job state for job " + job.getName() + " to " + job.getActive());
 				}
 			}
+			rs.getStatement().close();
 		} catch (Exception ex) {
 			LOG.error("Exception checking DB if job " + job.getID() + " should run: " + ex.getMessage(), ex);
 		}
