@@ -121,6 +121,9 @@ public class DataFileHelper {
 			} catch (Exception ex) {
 				LOG.error("Exception closing input stream: " + ex.getMessage(), ex);
 			}
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 				
 		try {
@@ -129,19 +132,11 @@ public class DataFileHelper {
 					   " bytes read (" + new Long(endTime - startTime).toString() + " millseconds).\n");
 			
 			
-			// Double the backslashes in the file name before it goes into the SQL
-			String tempFileName = fileName;
-			if (fileName != null) {
-				// The regex turns each backslash into two, e.g. C:\tmp\a becomes C:\\tmp\\a.
-				tempFileName = fileName.replaceAll("\\\\", "\\\\\\\\");
-			}
-
-			
 			String sql = "INSERT INTO download_history (url, occurred, response, filename, data_id, file_size, request_time) VALUES ("
 				+ "'" + DatabaseHelper.escape(sURL) + "', "
 				+ "'" + currentTime+ "', "
 				+ responseCode + ", "
-				+ "'" + DatabaseHelper.escape(tempFileName) + "', "
+				+ "'" + DatabaseHelper.escape(fileName) + "', "
 				+ "'" + DatabaseHelper.escape(id) + "', "
 				+ "'" + fileSize + "', "
 				+ (endTime - startTime) + ")";

@@ -173,6 +173,7 @@ public class SQLHelper {
 		}
 		catch (Exception ex) {
 			LOG.error("Exception getting table list: " + ex.getMessage(), ex);	
+			responseText = "Exception getting table list: " + ex.getMessage();
 		}
 		finally {
 			// Clean up db conection
@@ -202,13 +203,13 @@ public class SQLHelper {
 			while (rs.next()) {
 				responseText += "{\"id\":" + rs.getInt("id") + ",";
 				responseText += "\"active\":" + rs.getInt("active") + ",";
-				responseText += "\"name\":\"" + rs.getString("name") + "\",";
-				responseText += "\"className\":\"" + rs.getString("className") + "\",";
-				responseText += "\"classMethod\":\"" + rs.getString("classMethod") + "\",";
-				responseText += "\"startTime\":\"" + rs.getString("startTime") + "\",";
+				// text can hold quotes, newlines or backslashes (a name, an exception's text, a Windows path)
+				responseText += "\"name\":\"" + JSONValue.escape(rs.getString("name")) + "\",";
+				responseText += "\"className\":\"" + JSONValue.escape(rs.getString("className")) + "\",";
+				responseText += "\"classMethod\":\"" + JSONValue.escape(rs.getString("classMethod")) + "\",";
+				responseText += "\"startTime\":\"" + JSONValue.escape(rs.getString("startTime")) + "\",";
 				responseText += "\"interval\":" + rs.getInt("interval") + ",";
-				responseText += "\"lastRun\":\"" + rs.getString("lastRun") + "\",";
-				// a run message can hold quotes or backslashes (an exception's text, a Windows path)
+				responseText += "\"lastRun\":\"" + JSONValue.escape(rs.getString("lastRun")) + "\",";
 				responseText += "\"lastRunMessage\":\"" + JSONValue.escape(rs.getString("lastRunMessage")) + "\"";
 				responseText += "},";
 			}
@@ -221,6 +222,7 @@ public class SQLHelper {
 		}
 		catch (Exception ex) {
 			LOG.error("Exception getting jobs JSON: " + ex.getMessage(), ex);	
+			responseText = "Exception getting jobs JSON: " + ex.getMessage();
 		}
 		finally {
 			// Clean up db conection
