@@ -1,6 +1,7 @@
 package com.meltelio.intellihome.helpers;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -38,6 +39,26 @@ public class DatabaseHelper {
 			LOG.debug("DB Insert: " + query);		
 			Statement stmt = conn.createStatement();
 			return stmt.executeUpdate(query);
+		} catch (Exception e) {
+			LOG.error("DB EXCEPTION [" + query + "]: " + e.getMessage() ,e);
+			lastError = e.getMessage();
+		}
+		return -1;
+	}
+	
+	/**
+	 * Insert with the values bound to the query's ? placeholders in order; returns as Insert(query).
+	 */
+	public int Insert(String query, Object... values) {
+		try {	
+			LOG.debug("DB Insert: " + query);		
+			PreparedStatement stmt = conn.prepareStatement(query);
+			for (int x = 0; x < values.length; x++) {
+				stmt.setObject(x + 1, values[x]);
+			}
+			int res = stmt.executeUpdate();
+			stmt.close();
+			return res;
 		} catch (Exception e) {
 			LOG.error("DB EXCEPTION [" + query + "]: " + e.getMessage() ,e);
 			lastError = e.getMessage();

@@ -33,15 +33,9 @@ public class NestStructure {
 		DatabaseHelper db = new DatabaseHelper();
 		db.Connect();
 		
-		String sql = "INSERT into nest_structure (updated, structure_id, name, thermostats, smoke_alarms, away) VALUES (" +
-				"'" + timeString + "'," +
-				"'" + structure_id + "'," +
-				"'" + name + "'," +
-				thermostats + "," +
-				smokeAlarms + "," +
-				"'" + away + "')";
+		String sql = "INSERT into nest_structure (updated, structure_id, name, thermostats, smoke_alarms, away) VALUES (?, ?, ?, ?, ?, ?)";
 		
-		int res = db.Insert(sql);
+		int res = db.Insert(sql, timeString, structure_id, name, thermostats, smokeAlarms, away);
 		db.Close();
 		return res;
 	}

@@ -36,38 +36,37 @@ public class NestThermostat {
 		DatabaseHelper db = new DatabaseHelper();
 		db.Connect();
 		
-		String sql = "INSERT into nest_thermostats (updated, structure_id, device_id, name, name_long, locale, temperature_scale, software_version, hvac_mode, target_temperature_c, target_temperature_f, target_temperature_high_c, target_temperature_high_f, target_temperature_low_c, target_temperature_low_f, ambient_temperature_c, ambient_temperature_f, away_temperature_high_c, away_temperature_high_f, away_temperature_low_c, away_temperature_low_f, is_using_emergency_heat, has_fan, has_leaf, can_heat, can_cool, fan_timer_active, is_online) VALUES (" +
-				"'" + timeString + "'," +
-				"'" + data.get("structure_id") + "'," +
-				"'" + data.get("device_id") + "'," +
-				"'" + data.get("name") + "'," +
-				"'" + data.get("name_long") + "'," +
-				"'" + data.get("locale") + "'," +
-				"'" + data.get("temperature_scale") + "'," +
-				"'" + data.get("software_version") + "'," +
-				"'" + data.get("hvac_mode") + "'," +
-				data.get("target_temperature_c") + "," +
-				data.get("target_temperature_f") + "," +
-				data.get("target_temperature_high_c") + "," +
-				data.get("target_temperature_high_f") + "," +
-				data.get("target_temperature_low_c") + "," +
-				data.get("target_temperature_low_f") + "," +
-				data.get("ambient_temperature_c") + "," +
-				data.get("ambient_temperature_f") + "," +
-				data.get("away_temperature_high_c") + "," +
-				data.get("away_temperature_high_f") + "," +
-				data.get("away_temperature_low_c") + "," +
-				data.get("away_temperature_low_f") + "," +
-				(("true".equals(data.get("is_using_emergency_heat")))? 1:0) + "," +
-				(("true".equals(data.get("has_fan")))? 1:0) + "," +
-				(("true".equals(data.get("has_leaf")))? 1:0) + "," +
-				(("true".equals(data.get("can_heat")))? 1:0) + "," +
-				(("true".equals(data.get("can_cool")))? 1:0) + "," +
-				(("true".equals(data.get("fan_timer_active")))? 1:0) + "," +
-				(("true".equals(data.get("is_online")))? 1:0) + 
-				")";
+		String sql = "INSERT into nest_thermostats (updated, structure_id, device_id, name, name_long, locale, temperature_scale, software_version, hvac_mode, target_temperature_c, target_temperature_f, target_temperature_high_c, target_temperature_high_f, target_temperature_low_c, target_temperature_low_f, ambient_temperature_c, ambient_temperature_f, away_temperature_high_c, away_temperature_high_f, away_temperature_low_c, away_temperature_low_f, is_using_emergency_heat, has_fan, has_leaf, can_heat, can_cool, fan_timer_active, is_online) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)";
 		
-		int res = db.Insert(sql);
+		int res = db.Insert(sql,
+				timeString,
+				data.get("structure_id"),
+				data.get("device_id"),
+				data.get("name"),
+				data.get("name_long"),
+				data.get("locale"),
+				data.get("temperature_scale"),
+				data.get("software_version"),
+				data.get("hvac_mode"),
+				data.get("target_temperature_c"),
+				data.get("target_temperature_f"),
+				data.get("target_temperature_high_c"),
+				data.get("target_temperature_high_f"),
+				data.get("target_temperature_low_c"),
+				data.get("target_temperature_low_f"),
+				data.get("ambient_temperature_c"),
+				data.get("ambient_temperature_f"),
+				data.get("away_temperature_high_c"),
+				data.get("away_temperature_high_f"),
+				data.get("away_temperature_low_c"),
+				data.get("away_temperature_low_f"),
+				(("true".equals(data.get("is_using_emergency_heat")))? 1:0),
+				(("true".equals(data.get("has_fan")))? 1:0),
+				(("true".equals(data.get("has_leaf")))? 1:0),
+				(("true".equals(data.get("can_heat")))? 1:0),
+				(("true".equals(data.get("can_cool")))? 1:0),
+				(("true".equals(data.get("fan_timer_active")))? 1:0),
+				(("true".equals(data.get("is_online")))? 1:0));
 		db.Close();
 		return res;
 	}

@@ -82,6 +82,18 @@ public class NestTest {
 		List<String> row = TestApp.query("SELECT * FROM nest_thermostats").get(0);
 		assertEquals("[struct-home-1, therm-hall-1, Hallway, Hallway Thermostat, en-US, F, 5.6-7, heat, 20.5, 69.0, 24.0, 75.0,"
 				+ " 19.0, 66.0, 21.5, 71.0, 29.0, 84.0, 13.0, 55.0, 0, 1, 0, 1, 1, 0, 1]", row.subList(1, row.size()).toString());
+
+		// names holding a quote are stored as given
+		patch("/structures/struct-home-1.json", "{\"name\":\"Mom's Home\"}");
+		patch("/devices/thermostats/therm-hall-1.json", "{\"name_long\":\"Mom's Hallway\"}");
+		waitFor("quoted names", () -> "Mom's Home".equals(NestManager.getStructures().get("struct-home-1").getName())
+				&& "Mom's Hallway".equals(NestManager.getThermostats().get("therm-hall-1").getValue("name_long")));
+		TestApp.update("DELETE FROM nest_structure");
+		TestApp.update("DELETE FROM nest_thermostats");
+		runJob(6, "saveStructureData");
+		runJob(7, "saveThermostatData");
+		assertEquals(Arrays.asList(Arrays.asList("Mom's Home", "Mom's Hallway")),
+				TestApp.query("SELECT s.name, t.name_long FROM nest_structure s, nest_thermostats t"));
 	}
 
 	@Test
