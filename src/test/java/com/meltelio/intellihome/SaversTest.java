@@ -9,6 +9,7 @@ import com.meltelio.intellihome.helpers.PrefsHelper;
 import com.meltelio.intellihome.modules.InitializationManager;
 import com.meltelio.intellihome.scheduler.Daemon;
 import com.meltelio.intellihome.scheduler.Job;
+import com.meltelio.intellihome.weather.DataSaverWeather;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -37,6 +38,7 @@ public class SaversTest {
 			"/weather.csv", "# observation_time,temp_C,weatherCode,weatherIconUrl,weatherDesc,windspeedMiles,...\n"
 					+ "12:00 PM,21,116,cloud,Partly cloudy,9,15,230,SW,0.3,55,10,1016,25\n"
 					+ "2026-12-18,23,73,12,54,10,16,220,SW,116,cloud,Partly cloudy,0.0\n",
+			"/short-weather.csv", "12:00 PM,21,116,cloud\n",
 			"/daily.json", "[{\"date\":\"20261217\",\"segments\":[{\"type\":\"place\"},{\"type\":\"move\",\"activities\":["
 					+ "{\"activity\":\"walking\",\"group\":\"walking\",\"trackPoints\":[{\"lat\":48.8584,\"lon\":2.2945,\"time\":\"20261217T081000+0100\"}]},"
 					+ "{\"activity\":\"cycling\",\"group\":\"cycling\",\"trackPoints\":[{\"lat\":48.8606,\"lon\":2.3376,\"time\":\"20261217T083000+0100\"}]}]}]}]",
@@ -45,6 +47,7 @@ public class SaversTest {
 			"/emonitor/push_producer.php", "OK");
 	private static final Daemon DAEMON = new Daemon();
 	private static HttpServer server;
+	private static String base;
 	private static volatile String pushed;
 
 	@BeforeClass
@@ -61,7 +64,7 @@ public class SaversTest {
 			exchange.close();
 		});
 		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		PrefsHelper.setStringPref("datasaver.weather.baseURL", base + "/weather.csv");
 		PrefsHelper.setStringPref("datasaver.moves.baseURL", base + "/daily.json?format=json");
 		PrefsHelper.setStringPref("powertracker.url", base + "/channels.xml");
@@ -124,6 +127,18 @@ public class SaversTest {
 		job.setLastRun(null);
 		TestApp.update("UPDATE jobs SET active=0 WHERE id=101");
 		assertFalse(DAEMON.shouldRun(job));
+	}
+
+	@Test
+	public void weatherJobReportsAFileItCannotDigest() throws Exception {
+		PrefsHelper.setStringPref("datasaver.weather.baseURL", base + "/short-weather.csv");
+		try {
+			String message = new DataSaverWeather().saveWeatherData();
+			assertTrue(message, message.startsWith("Error saving weather data ("));
+			assertFalse(archived(new File(message.substring(message.indexOf('(') + 1, message.length() - 1)).getName()));
+		} finally {
+			PrefsHelper.setStringPref("datasaver.weather.baseURL", base + "/weather.csv");
+		}
 	}
 
 	/** A job class whose static initializer fails, throwing an Error from Class.forName. */

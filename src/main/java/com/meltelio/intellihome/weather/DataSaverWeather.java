@@ -29,12 +29,15 @@ public class DataSaverWeather {
 		if (localFile != null) {
 			// process file:
 			DigesterWeather dw = new DigesterWeather(localFile);
-			// The int status from processFile is not checked, so the file is archived and the
-			// saved message is returned whatever it reports.
-			dw.processFile();
-			// archive file:
-			DataFileHelper.archiveFile(localFile);
-			res = "Weather data saved (" + localFile + ")";
+			// A file that fails to parse or insert (-1) is reported and left unarchived.
+			if (dw.processFile() != -1) {
+				// archive file:
+				DataFileHelper.archiveFile(localFile);
+				res = "Weather data saved (" + localFile + ")";
+			} else {
+				res = "Error saving weather data (" + localFile + ")";
+				LOG.error(res);
+			}
 		} else {
 			LOG.error("Error loading weather data");
 			res = "No weather data available";
