@@ -60,10 +60,12 @@ public class WeatherModel {
 				currentWeather.setLow(rs.getInt("forecast_1_low"));
 				
 			} 
+			rs.getStatement().close();
 			
 			// With an empty table the method returns before setting any request attributes.
 			if (isError) {
 				errorMessage = "No weather data found. Use the preferences link to set a URL and ZIP code for weather data.";
+				dh.Close();
 				return;
 			}
 			
@@ -124,12 +126,14 @@ public class WeatherModel {
 				forecastWeather.add(weather4);
 				
 			} 
+			rs.getStatement().close();
 			
 		} 
 		catch (Exception ex) {
 			errorMessage = "Exception getting forecast weather: " + ex.getMessage();
 			LOG.error(errorMessage, ex);
 		}		
+		dh.Close();
 
 		
 		
