@@ -9,6 +9,7 @@ import com.meltelio.intellihome.helpers.PrefsHelper;
 import com.meltelio.intellihome.modules.InitializationManager;
 import com.meltelio.intellihome.scheduler.Daemon;
 import com.meltelio.intellihome.scheduler.Job;
+import com.meltelio.intellihome.sitesage.DataSaverPower;
 import com.meltelio.intellihome.weather.DataSaverWeather;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,6 +50,7 @@ public class SaversTest {
 	private static HttpServer server;
 	private static String base;
 	private static volatile String pushed;
+	private static volatile String pushedBody;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -57,6 +59,7 @@ public class SaversTest {
 		server.createContext("/", exchange -> {
 			if (exchange.getRequestURI().getPath().startsWith("/emonitor")) {
 				pushed = exchange.getRequestURI().toString();
+				pushedBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			}
 			byte[] body = FILES.getOrDefault(exchange.getRequestURI().getPath(), "").getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
@@ -184,6 +187,15 @@ public class SaversTest {
 				TestApp.query("SELECT channel, label, ct_size, real_power, va FROM power_circuits WHERE channel IN (1, 25) ORDER BY channel"));
 		assertEquals(Arrays.asList("5", "7", null), TestApp.query("SELECT chan1, chan2, chan3 FROM power ORDER BY timestamp DESC LIMIT 1").get(0));
 		assertEquals(1, new File(InitializationManager.getDataCompletePath()).list((dir, name) -> name.startsWith("powertracker_")).length);
+		// a push whose parameters do not parse is not saved as the previous push's readings
+		DataSaverPower saver = new DataSaverPower();
+		saver.setServletContext(TestApp.context());
+		assertEquals("Saved Power data", saver.savePowerData());
+		assertEquals("OK", TestApp.get("/push_producer.php?cha1=6&cha2"));
+		assertEquals("No power proxy data available yet; aborting savePowerData", saver.savePowerData());
+		// a POST's body reaches the eMonitor host
+		assertEquals("OK", TestApp.post("/push_producer.php", "cha1=8&cha2=9", "application/x-www-form-urlencoded"));
+		assertEquals("cha1=8&cha2=9", pushedBody);
 	}
 
 	@Test

@@ -116,8 +116,8 @@ public class DataSaverPower {
 	}
 
 	/**
-	 * Returns the raw query string only as a flag that data is available. A null context also
-	 * yields null, since the exception is caught.
+	 * Returns the raw query string only as a flag that data is available. A null context or a
+	 * parameter that does not split into name and value yields null, since the exception is caught.
 	 */
 	private String setPowerData() {
 
@@ -151,6 +151,7 @@ public class DataSaverPower {
 			}
 		} catch (Exception ex) {
 			LOG.debug("Exception using servletContext: " + ex.getMessage(), ex);
+			queryString = null;
 		}
 
 		return queryString;

@@ -18,6 +18,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.log4j.Logger;
 
@@ -83,6 +84,10 @@ public class PowerProxy extends HttpServlet {
 
 		// Forward the request headers
 		setProxyRequestHeaders(httpServletRequest, postMethodProxyRequest);
+
+		// Forward the request body
+		postMethodProxyRequest.setRequestEntity(new InputStreamRequestEntity(
+				httpServletRequest.getInputStream(), httpServletRequest.getContentType()));
 
 		executeProxyRequest(postMethodProxyRequest, httpServletRequest,
 				httpServletResponse);
