@@ -154,6 +154,8 @@ public class PowerProxy extends HttpServlet {
 
 			LOG.debug("PowerProxy response contents: "
 					+ contentsBuilder.toString());
+			// closes the response stream and frees the connection
+			httpMethodProxyRequest.releaseConnection();
 		}
 	}
 
@@ -179,7 +181,7 @@ public class PowerProxy extends HttpServlet {
 				String stringHeaderValue = (String) enumerationOfHeaderValues
 						.nextElement();
 				Header header = new Header(stringHeaderName, stringHeaderValue);
-				httpMethodProxyRequest.setRequestHeader(header);
+				httpMethodProxyRequest.addRequestHeader(header);
 			} // end while
 		} // end while
 	} // end setProxyRequestHeaders
