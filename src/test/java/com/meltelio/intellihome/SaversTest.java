@@ -171,7 +171,7 @@ public class SaversTest {
 		String today = day.format(new Date());
 		String yesterday = day.format(new Date(System.currentTimeMillis() - 86400000L));
 		PrefsHelper.setDatePref("moves.lastlocationdate", yesterday);
-		assertEquals("Retrieved 2 data points", runJob(2));
+		assertEquals("Retrieved 4 data points", runJob(2));
 		assertEquals(Arrays.asList(Arrays.asList("48.8584", "2.2945", "walking", "walking"), Arrays.asList("48.8606", "2.3376", "cycling", "cycling")),
 				TestApp.query("SELECT latitude, longitude, activity, \"group\" FROM location WHERE latitude BETWEEN 48 AND 49 ORDER BY occurred"));
 		assertTrue(archived("moves-" + yesterday) && archived("moves-" + today));

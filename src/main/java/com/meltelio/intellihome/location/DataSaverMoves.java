@@ -82,7 +82,7 @@ public class DataSaverMoves {
         	db.Update(sql);
         	
         	if(localFile != null) {
-        		rowsUpdated = parseJSON(localFile);
+        		rowsUpdated = Math.max(rowsUpdated, 0) + parseJSON(localFile);
         		
         		DataFileHelper.archiveFile(localFile);
         		
