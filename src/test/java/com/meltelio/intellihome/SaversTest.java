@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.meltelio.intellihome.helpers.DatabaseConnPooler;
 import com.meltelio.intellihome.helpers.PrefsHelper;
+import com.meltelio.intellihome.location.DataSaverMoves;
 import com.meltelio.intellihome.modules.InitializationManager;
 import com.meltelio.intellihome.scheduler.Daemon;
 import com.meltelio.intellihome.scheduler.Job;
@@ -51,6 +52,7 @@ public class SaversTest {
 	private static String base;
 	private static volatile String pushed;
 	private static volatile String pushedBody;
+	private static volatile String failingDay = "none";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -61,7 +63,8 @@ public class SaversTest {
 				pushed = exchange.getRequestURI().toString();
 				pushedBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			}
-			byte[] body = FILES.getOrDefault(exchange.getRequestURI().getPath(), "").getBytes(StandardCharsets.UTF_8);
+			byte[] body = (exchange.getRequestURI().toString().contains("from=" + failingDay) ? ""
+					: FILES.getOrDefault(exchange.getRequestURI().getPath(), "")).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
 			exchange.getResponseBody().write(body);
 			exchange.close();
@@ -176,6 +179,20 @@ public class SaversTest {
 				TestApp.query("SELECT latitude, longitude, activity, \"group\" FROM location WHERE latitude BETWEEN 48 AND 49 ORDER BY occurred"));
 		assertTrue(archived("moves-" + yesterday) && archived("moves-" + today));
 		assertEquals(today, TestApp.query("SELECT dValue FROM settings WHERE name='moves.lastlocationdate'").get(0).get(0));
+	}
+
+	@Test
+	public void movesJobKeepsAFailedDayForTheNextRun() throws Exception {
+		String twoDaysAgo = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 2 * 86400000L));
+		PrefsHelper.setDatePref("moves.lastlocationdate", twoDaysAgo);
+		failingDay = twoDaysAgo;
+		try {
+			new DataSaverMoves().run();
+		} finally {
+			failingDay = "none";
+		}
+		// the later days are fetched, but the next run starts again from the failed one
+		assertEquals(twoDaysAgo, TestApp.query("SELECT dValue FROM settings WHERE name='moves.lastlocationdate'").get(0).get(0));
 	}
 
 	@Test

@@ -72,6 +72,8 @@ public class DataSaverMoves {
 		db.Connect();
 		
 		String sql;
+		// set once a day's download fails, so the stored last date stays on that day for the next run
+		boolean failed = false;
 		
 		while(day.compareTo(today) <= 0 ) {	
 			requestURL = baseURL + "&access_token=" + accessToken + "&from=" + ft.format(day.getTime()) + "&to=" + ft.format(day.getTime());
@@ -79,13 +81,17 @@ public class DataSaverMoves {
 			localFile = DataFileHelper.downloadFile("moves", requestURL, "moves-" + ft.format(day.getTime()));
 			
         	sql = "REPLACE INTO settings (name, dvalue) values ('moves.lastlocationdate','" + ft.format(day.getTime()) + "')";
-        	db.Update(sql);
+        	if (!failed) {
+        		db.Update(sql);
+        	}
         	
         	if(localFile != null) {
         		rowsUpdated = Math.max(rowsUpdated, 0) + parseJSON(localFile);
         		
         		DataFileHelper.archiveFile(localFile);
         		
+        	} else {
+        		failed = true;
         	}
         	
         	day.add(GregorianCalendar.DAY_OF_YEAR, 1);
