@@ -146,6 +146,8 @@ public class DataSaverMoves {
 	    	    				Iterator<JSONObject> trackPointsIterator = trackPoints.iterator();
 	    	    				while(trackPointsIterator.hasNext()) {
 	    	    					JSONObject trackPoint = trackPointsIterator.next();
+	    	    					// a point that does not parse is skipped, and the rest of the file is still saved
+	    	    					try {
 	    	    					
 	    	    					double lat = (Double)trackPoint.get("lat");
 	    	    					double lon = (Double)trackPoint.get("lon");
@@ -163,6 +165,9 @@ public class DataSaverMoves {
             	    	        	db.Insert(sql);
 
             	    	        	rowsUpdated++;
+	    	    					} catch (Exception ex) {
+	    	    						LOG.error("Exception processing Moves track point " + trackPoint + ": " + ex.getMessage(), ex);
+	    	    					}
 	    	    				}
 	    	    			}
 	    	    		}
