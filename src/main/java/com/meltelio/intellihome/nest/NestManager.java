@@ -80,8 +80,11 @@ public class NestManager implements ServletContextListener {
     public static int recordStructureData() {
     	int res = -1;
     	LOG.debug("Recording Nest Structures");
-    	for (Map.Entry<String, NestStructure> structure : structures.entrySet()) {
-    		structure.getValue().persistToDB();
+    	// the listener thread adds entries while this iterates
+    	synchronized (structures) {
+    		for (Map.Entry<String, NestStructure> structure : structures.entrySet()) {
+    			structure.getValue().persistToDB();
+    		}
     	}
     	res = 1;
     	return res;
@@ -90,8 +93,10 @@ public class NestManager implements ServletContextListener {
     public static int recordThermostatData() {
     	int res = -1;
     	LOG.debug("Recording Nest Thermostats");
-    	for (Map.Entry<String, NestThermostat> thermostat : thermostats.entrySet()) {
-    		thermostat.getValue().persistToDB();
+    	synchronized (thermostats) {
+    		for (Map.Entry<String, NestThermostat> thermostat : thermostats.entrySet()) {
+    			thermostat.getValue().persistToDB();
+    		}
     	}
     	res = 1;
     	return res;
@@ -103,7 +108,7 @@ public class NestManager implements ServletContextListener {
     	return res;
     }
     
-    public static void init() {
+    public static synchronized void init() {
         if (! hasBeenInitialized) {
         	structures = Collections.synchronizedMap(new HashMap<String, NestStructure>());
 			thermostats = Collections.synchronizedMap(new HashMap<String, NestThermostat>());
