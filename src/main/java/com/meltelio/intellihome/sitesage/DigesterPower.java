@@ -52,6 +52,7 @@ public class DigesterPower {
 			digester.parse( file );
 			// Runs only after the whole file has parsed, so a parse error saves nothing.
 			saveCircuits();
+			status = 1;
 		}
 		catch( Exception exc ) {
 			LOG.error("Exception processing Power metrics: " + exc.getMessage(), exc );
