@@ -57,6 +57,7 @@ public class DigesterWeather {
 	public int processFile() {
 		LOG.debug("Processing Weather Data from: " + filename);
 		int status = -1;
+		BufferedReader br = null;
 		
 		// get the file and parse it:
 		try {
@@ -66,7 +67,7 @@ public class DigesterWeather {
 			int day = -1;
 			
 			// read the file:
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			
 			String line = null;
 			while ((line = br.readLine()) != null) {
@@ -144,8 +145,9 @@ public class DigesterWeather {
 				sql += forecast_low [x] + ",";
 				sql += forecast_wind [x] + ",";
 				sql += forecast_code [x] + ",";
-				sql += "'" + escapeSql(forecast_icon [x]) + "',";
-				sql += "'" + escapeSql(forecast_desc [x]) + "',";
+				// a slot with no forecast line stays SQL NULL
+				sql += (forecast_icon [x] == null ? "NULL" : "'" + escapeSql(forecast_icon [x]) + "'") + ",";
+				sql += (forecast_desc [x] == null ? "NULL" : "'" + escapeSql(forecast_desc [x]) + "'") + ",";
 				sql += forecast_precip_mm [x];
 				if (x < 4) {
 					sql += ",";
@@ -168,6 +170,15 @@ public class DigesterWeather {
 			LOG.error("Exception processig Weather metrics: " + exc.getMessage(), exc);
 			status = -1;
 		}
+		finally {
+			try {
+				if (br != null) {
+					br.close();
+				}
+			} catch (Exception ex) {
+				LOG.error("Exception closing weather file: " + ex.getMessage(), ex);
+			}
+		}
 
 		
 		return status;
@@ -175,8 +186,7 @@ public class DigesterWeather {
 
 	// doubles single quotes so text values stay inside their SQL string literal
 	private static String escapeSql(String value) {
-		// A null passes through, and concatenation then writes the word null inside quotes. With
-		// fewer than five forecast lines, unset icon and description slots end up this way.
+		// A null passes through; the forecast loop writes unset icon and description slots as NULL.
 		return value == null ? null : value.replace("'", "''");
 	}
 
