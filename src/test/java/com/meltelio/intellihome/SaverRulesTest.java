@@ -82,4 +82,15 @@ public class SaverRulesTest {
 		// one-minute bins: (10+20)/2, nothing (carried), 40, (50+61)/2
 		assertEquals("[15,15,40,55]", plotter.getSeries(0));
 	}
+
+	@Test
+	public void timePlotterReadsStartAndStopIn24HourForm() throws Exception {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		TimePlotter plotter = new TimePlotter();
+		plotter.setStop("12/18/26 12:45:00");
+		plotter.setStart(900); // seconds before the stop
+		assertEquals(format.parse("2026-12-18 12:30:00").getTime(), plotter.getStartMS());
+		plotter.setStart("12/18/26 12:10:00");
+		assertEquals(format.parse("2026-12-18 12:10:00").getTime(), plotter.getStartMS());
+	}
 }

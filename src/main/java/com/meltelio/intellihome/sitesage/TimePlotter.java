@@ -263,7 +263,7 @@ public class TimePlotter {
 	public void setStart(String startString) {
 		Date date = null;
 		try {
-			date = (new SimpleDateFormat("MM/dd/yy hh:mm:ss", Locale.ENGLISH))
+			date = (new SimpleDateFormat("MM/dd/yy HH:mm:ss", Locale.ENGLISH))
 					.parse(startString);
 		} catch (ParseException e) {
 			LOG.error("Error parsing startDate: " + startString + ": "
@@ -287,7 +287,7 @@ public class TimePlotter {
 	public void setStop(String stopString) {
 		Date date = null;
 		try {
-			date = (new SimpleDateFormat("MM/dd/yy hh:mm:ss", Locale.ENGLISH))
+			date = (new SimpleDateFormat("MM/dd/yy HH:mm:ss", Locale.ENGLISH))
 					.parse(stopString);
 		} catch (ParseException e) {
 			LOG.error("Error parsing stopDate: " + stopString + ": "
