@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import com.meltelio.intellihome.helpers.DatabaseConnPooler;
 import com.meltelio.intellihome.helpers.PrefsHelper;
+import com.meltelio.intellihome.location.DataSaverMoves;
 import com.meltelio.intellihome.modules.InitializationManager;
 import com.meltelio.intellihome.scheduler.Daemon;
 import com.meltelio.intellihome.scheduler.Job;
+import com.meltelio.intellihome.sitesage.DataSaverPower;
+import com.meltelio.intellihome.weather.DataSaverWeather;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -37,6 +40,7 @@ public class SaversTest {
 			"/weather.csv", "# observation_time,temp_C,weatherCode,weatherIconUrl,weatherDesc,windspeedMiles,...\n"
 					+ "12:00 PM,21,116,cloud,Partly cloudy,9,15,230,SW,0.3,55,10,1016,25\n"
 					+ "2026-12-18,23,73,12,54,10,16,220,SW,116,cloud,Partly cloudy,0.0\n",
+			"/short-weather.csv", "12:00 PM,21,116,cloud\n",
 			"/daily.json", "[{\"date\":\"20261217\",\"segments\":[{\"type\":\"place\"},{\"type\":\"move\",\"activities\":["
 					+ "{\"activity\":\"walking\",\"group\":\"walking\",\"trackPoints\":[{\"lat\":48.8584,\"lon\":2.2945,\"time\":\"20261217T081000+0100\"}]},"
 					+ "{\"activity\":\"cycling\",\"group\":\"cycling\",\"trackPoints\":[{\"lat\":48.8606,\"lon\":2.3376,\"time\":\"20261217T083000+0100\"}]}]}]}]",
@@ -45,7 +49,10 @@ public class SaversTest {
 			"/emonitor/push_producer.php", "OK");
 	private static final Daemon DAEMON = new Daemon();
 	private static HttpServer server;
+	private static String base;
 	private static volatile String pushed;
+	private static volatile String pushedBody;
+	private static volatile String failingDay = "none";
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -54,14 +61,16 @@ public class SaversTest {
 		server.createContext("/", exchange -> {
 			if (exchange.getRequestURI().getPath().startsWith("/emonitor")) {
 				pushed = exchange.getRequestURI().toString();
+				pushedBody = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			}
-			byte[] body = FILES.getOrDefault(exchange.getRequestURI().getPath(), "").getBytes(StandardCharsets.UTF_8);
+			byte[] body = (exchange.getRequestURI().toString().contains("from=" + failingDay) ? ""
+					: FILES.getOrDefault(exchange.getRequestURI().getPath(), "")).getBytes(StandardCharsets.UTF_8);
 			exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
 		server.start();
-		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		PrefsHelper.setStringPref("datasaver.weather.baseURL", base + "/weather.csv");
 		PrefsHelper.setStringPref("datasaver.moves.baseURL", base + "/daily.json?format=json");
 		PrefsHelper.setStringPref("powertracker.url", base + "/channels.xml");
@@ -126,6 +135,18 @@ public class SaversTest {
 		assertFalse(DAEMON.shouldRun(job));
 	}
 
+	@Test
+	public void weatherJobReportsAFileItCannotDigest() throws Exception {
+		PrefsHelper.setStringPref("datasaver.weather.baseURL", base + "/short-weather.csv");
+		try {
+			String message = new DataSaverWeather().saveWeatherData();
+			assertTrue(message, message.startsWith("Error saving weather data ("));
+			assertFalse(archived(new File(message.substring(message.indexOf('(') + 1, message.length() - 1)).getName()));
+		} finally {
+			PrefsHelper.setStringPref("datasaver.weather.baseURL", base + "/weather.csv");
+		}
+	}
+
 	/** A job class whose static initializer fails, throwing an Error from Class.forName. */
 	public static class Broken {
 		static {
@@ -153,11 +174,25 @@ public class SaversTest {
 		String today = day.format(new Date());
 		String yesterday = day.format(new Date(System.currentTimeMillis() - 86400000L));
 		PrefsHelper.setDatePref("moves.lastlocationdate", yesterday);
-		assertEquals("Retrieved 2 data points", runJob(2));
+		assertEquals("Retrieved 4 data points", runJob(2));
 		assertEquals(Arrays.asList(Arrays.asList("48.8584", "2.2945", "walking", "walking"), Arrays.asList("48.8606", "2.3376", "cycling", "cycling")),
 				TestApp.query("SELECT latitude, longitude, activity, \"group\" FROM location WHERE latitude BETWEEN 48 AND 49 ORDER BY occurred"));
 		assertTrue(archived("moves-" + yesterday) && archived("moves-" + today));
 		assertEquals(today, TestApp.query("SELECT dValue FROM settings WHERE name='moves.lastlocationdate'").get(0).get(0));
+	}
+
+	@Test
+	public void movesJobKeepsAFailedDayForTheNextRun() throws Exception {
+		String twoDaysAgo = new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis() - 2 * 86400000L));
+		PrefsHelper.setDatePref("moves.lastlocationdate", twoDaysAgo);
+		failingDay = twoDaysAgo;
+		try {
+			new DataSaverMoves().run();
+		} finally {
+			failingDay = "none";
+		}
+		// the later days are fetched, but the next run starts again from the failed one
+		assertEquals(twoDaysAgo, TestApp.query("SELECT dValue FROM settings WHERE name='moves.lastlocationdate'").get(0).get(0));
 	}
 
 	@Test
@@ -169,6 +204,15 @@ public class SaversTest {
 				TestApp.query("SELECT channel, label, ct_size, real_power, va FROM power_circuits WHERE channel IN (1, 25) ORDER BY channel"));
 		assertEquals(Arrays.asList("5", "7", null), TestApp.query("SELECT chan1, chan2, chan3 FROM power ORDER BY timestamp DESC LIMIT 1").get(0));
 		assertEquals(1, new File(InitializationManager.getDataCompletePath()).list((dir, name) -> name.startsWith("powertracker_")).length);
+		// a push whose parameters do not parse is not saved as the previous push's readings
+		DataSaverPower saver = new DataSaverPower();
+		saver.setServletContext(TestApp.context());
+		assertEquals("Saved Power data", saver.savePowerData());
+		assertEquals("OK", TestApp.get("/push_producer.php?cha1=6&cha2"));
+		assertEquals("No power proxy data available yet; aborting savePowerData", saver.savePowerData());
+		// a POST's body reaches the eMonitor host
+		assertEquals("OK", TestApp.post("/push_producer.php", "cha1=8&cha2=9", "application/x-www-form-urlencoded"));
+		assertEquals("cha1=8&cha2=9", pushedBody);
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import org.apache.commons.httpclient.Header;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpMethod;
 import org.apache.commons.httpclient.methods.GetMethod;
+import org.apache.commons.httpclient.methods.InputStreamRequestEntity;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.log4j.Logger;
 
@@ -84,6 +85,10 @@ public class PowerProxy extends HttpServlet {
 		// Forward the request headers
 		setProxyRequestHeaders(httpServletRequest, postMethodProxyRequest);
 
+		// Forward the request body
+		postMethodProxyRequest.setRequestEntity(new InputStreamRequestEntity(
+				httpServletRequest.getInputStream(), httpServletRequest.getContentType()));
+
 		executeProxyRequest(postMethodProxyRequest, httpServletRequest,
 				httpServletResponse);
 	}
@@ -149,6 +154,8 @@ public class PowerProxy extends HttpServlet {
 
 			LOG.debug("PowerProxy response contents: "
 					+ contentsBuilder.toString());
+			// closes the response stream and frees the connection
+			httpMethodProxyRequest.releaseConnection();
 		}
 	}
 
@@ -174,7 +181,7 @@ public class PowerProxy extends HttpServlet {
 				String stringHeaderValue = (String) enumerationOfHeaderValues
 						.nextElement();
 				Header header = new Header(stringHeaderName, stringHeaderValue);
-				httpMethodProxyRequest.setRequestHeader(header);
+				httpMethodProxyRequest.addRequestHeader(header);
 			} // end while
 		} // end while
 	} // end setProxyRequestHeaders
