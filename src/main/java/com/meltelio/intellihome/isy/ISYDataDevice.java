@@ -351,6 +351,7 @@ public class ISYDataDevice {
 		db.Connect();
 		String sql = "UPDATE insteon_devices set status=" + this.status + " where address='" + escape(this.address)+"'";
 		int res = db.Update(sql);
+		db.Close();
 		this.statusDirty = false;
 		
 		return res;
@@ -384,7 +385,11 @@ public class ISYDataDevice {
 					dbStatus = 1;
 					LOG.debug("  - name: " + this.name + ":" + rs.getString("name"));
 				}
-				if (!(""+this.lastContact).equals(""+rs.getString("lastContact"))){
+				if (this.status != rs.getInt("status")){
+					dbStatus = 1;
+					LOG.debug("  - status: " + this.status + ":" + rs.getInt("status"));
+				}
+				if (!safeCompare(this.lastContact == null ? null : sdf.format(this.lastContact), rs.getString("lastContact"))){
 					dbStatus = 1;
 					LOG.debug("  - lastContact: " + this.lastContact + ":" + rs.getString("lastContact"));
 				}
@@ -464,13 +469,13 @@ public class ISYDataDevice {
 					dbStatus = 1;
 					LOG.debug("  - writingToDevice: " + this.writingToDevice + ":" + rs.getBoolean("writingToDevice"));
 				}
-				if (this.txEndpointMask != rs.getInt("txEndpointMask")){
+				if (this.txEndpointMask != rs.getLong("txEndpointMask")){
 					dbStatus = 1;
-					LOG.debug("  - txEndpointMask: " + this.txEndpointMask + ":" + rs.getInt("txEndpointMask"));
+					LOG.debug("  - txEndpointMask: " + this.txEndpointMask + ":" + rs.getLong("txEndpointMask"));
 				}
-				if (this.rxEndpointMask != rs.getInt("rxEndpointMask")){
+				if (this.rxEndpointMask != rs.getLong("rxEndpointMask")){
 					dbStatus = 1;
-					LOG.debug("  - rxEndpointMask: " + this.rxEndpointMask + ":" + rs.getInt("rxEndpointMask"));
+					LOG.debug("  - rxEndpointMask: " + this.rxEndpointMask + ":" + rs.getLong("rxEndpointMask"));
 				}
 				if (!safeCompare(this.responderType, rs.getString("responderType"))){
 					dbStatus = 1;
@@ -481,6 +486,7 @@ public class ISYDataDevice {
 					LOG.debug("  - isInError: " + this.isInError + ":" + rs.getBoolean("isInError"));
 				}
 			}
+			rs.close();
 		} catch (SQLException e) {
 			LOG.error("Error looking for existing device in DB: " + e.getMessage());
 		}
@@ -561,10 +567,10 @@ public class ISYDataDevice {
 
 				db.Insert(sql);
 			}
-			db.Close();
 		} catch (Exception ex){
 			LOG.error("Exception inserting device: " + sql + ": " + ex.getMessage(), ex);
 		}
+		db.Close();
 
 		return dbStatus;
 	}

@@ -198,6 +198,7 @@ public class ISYDataScene
 		// status is an int and goes in unquoted. Only address needs escaping.
 		String sql = "UPDATE insteon_scenes set status=" + status + ", modified='" + timeString + "' where address='" + escapeSql(address) + "'";
 		int res = db.Update(sql);
+		db.Close();
 		statusDirty = false;
 		return res;
 	}
@@ -338,14 +339,14 @@ public class ISYDataScene
 					LOG.debug("  - writingToDevice: " + writingToDevice + ":" + rs.getBoolean("writingToDevice"));
 					dbStatus = 1;
 				}
-				if (txEndpointMask != rs.getInt("txEndpointMask"))
+				if (txEndpointMask != rs.getLong("txEndpointMask"))
 				{
-					LOG.debug("  - txEndpointMask: " + txEndpointMask + ":" + rs.getInt("txEndpointMask"));
+					LOG.debug("  - txEndpointMask: " + txEndpointMask + ":" + rs.getLong("txEndpointMask"));
 					dbStatus = 1;
 				}
-				if (rxEndpointMask != rs.getInt("rxEndpointMask"))
+				if (rxEndpointMask != rs.getLong("rxEndpointMask"))
 				{
-					LOG.debug("  - rxEndpointMask: " + rxEndpointMask + ":" + rs.getInt("rxEndpointMask"));
+					LOG.debug("  - rxEndpointMask: " + rxEndpointMask + ":" + rs.getLong("rxEndpointMask"));
 					dbStatus = 1;
 				}
 				if (!safeCompare(responderType, rs.getString("responderType")))
@@ -406,6 +407,7 @@ public class ISYDataScene
 					dbStatus = 1;
 				}
 			}
+			rs.close();
 		} catch (SQLException e)
 		{
 			LOG.error("Error looking for existing device in DB: " + e.getMessage());

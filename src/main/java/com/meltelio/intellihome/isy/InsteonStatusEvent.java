@@ -34,10 +34,10 @@ public class InsteonStatusEvent {
 		db.Connect();
 		
 		String sql = "INSERT into insteon_status_events (occurred, node_name, node_address, control_name, control_label, value) VALUES ('" + timeString + "'," +
-			"'" + escapeLiteral(node_name) + "'," +
-			"'" + (node_address == null ? null : escapeLiteral(node_address)) + "'," +
-			"'" + (control_name == null ? null : escapeLiteral(control_name)) + "'," +
-			"'" + (control_label == null ? null : escapeLiteral(control_label)) + "'," +			
+			(node_name == null ? "null" : "'" + escapeLiteral(node_name) + "'") + "," +
+			(node_address == null ? "null" : "'" + escapeLiteral(node_address) + "'") + "," +
+			(control_name == null ? "null" : "'" + escapeLiteral(control_name) + "'") + "," +
+			(control_label == null ? "null" : "'" + escapeLiteral(control_label) + "'") + "," +			
 			value + ")";
 		
 		int res = db.Insert(sql);
