@@ -110,15 +110,16 @@ public class ISYManager implements ServletContextListener {
 		
 		String sql = "INSERT into insteon_status (";
 		sql += "timestamp";
-		// Column names and values come from two separate passes over the map. Both passes must
-		// visit entries in the same order, or values land in the wrong columns.
-		for (Map.Entry<String, ISYDataDevice> device : devices.entrySet())
+		// Column names and values come from two separate passes over one copy of the map, so a
+		// device added in between cannot put values in the wrong columns.
+		ArrayList<Map.Entry<String, ISYDataDevice>> entries = new ArrayList<Map.Entry<String, ISYDataDevice>>(devices.entrySet());
+		for (Map.Entry<String, ISYDataDevice> device : entries)
 		{
 			sql += ", " + quoteIdentifier(device.getKey());
 		}
 		sql += ") VALUES (";
 		sql += quoteLiteral(timeString);
-		for (Map.Entry<String, ISYDataDevice> device : devices.entrySet())
+		for (Map.Entry<String, ISYDataDevice> device : entries)
 		{
 			sql += ", " + quoteLiteral(device.getValue().getStatus());
 		}
@@ -312,6 +313,8 @@ public class ISYManager implements ServletContextListener {
 					if (deviceID.length() > 0)
 					{
 						ISYDataDevice dataDevice = ISYManager.getDevices().get(deviceID);
+						// a member not loaded yet is left out of both sums, like the "1C" entries
+						if (dataDevice == null) continue;
 						sceneStateStatus += dataDevice.getStatus();
 						sceneTotalStatus += 255;
 					}
@@ -390,6 +393,8 @@ public class ISYManager implements ServletContextListener {
             Element root = dom.getDocumentElement();
             NodeList nl = root.getChildNodes();
             for (int i = 0; i < nl.getLength(); i++) {
+            	// skip the whitespace text between the elements
+            	if (!(nl.item(i) instanceof Element)) continue;
             	Element el = (Element) nl.item(i);
                 int tempID = Integer.parseInt(el.getAttribute("id"));
             	if (tempID > max_id)
@@ -423,7 +428,7 @@ public class ISYManager implements ServletContextListener {
             newVars = currVars.substring(0, end);
             newVars += "<e id=\"" + max_id + "\" name=\"" + name + "\" /></CList>";
     		LOG.debug("Uploading ISY State file: " + newVars);
-            boolean success = myISY.getDevice().uploadFile("CONF/STATE.VAR", newVars.getBytes(), '2', null);
+            boolean success = myISY.getDevice().uploadFile((type == 1) ? "CONF/INTEGER.VAR" : "CONF/STATE.VAR", newVars.getBytes(), '2', null);
             if (success == false) {
     			LOG.error("Failed uploading ISY State file");
     			return -1;
@@ -607,7 +612,9 @@ public class ISYManager implements ServletContextListener {
 					LOG.error("Exception querying node: " + aDeviceQueryList[x]);
 				}
 			}
-			res = "Successfully queried " + aDeviceQueryList.length + " nodes";
+			// the errors, if any node failed
+			if ("".equals(res))
+				res = "Successfully queried " + aDeviceQueryList.length + " nodes";
 			
 		}
 			

@@ -454,6 +454,8 @@ public class MyISYInsteonClient extends ISYInsteonClient
             	int length = nl.getLength();
             	
             	for (int i=0; i<length; i++) {
+            		// skip the whitespace text between the elements
+            		if (!(nl.item(i) instanceof Element)) continue;
             		Element el = (Element)nl.item(i);
                 	            	
             		ISYVariable tempVariable = new ISYVariable();
@@ -495,6 +497,8 @@ public class MyISYInsteonClient extends ISYInsteonClient
             	int length = nl.getLength();
             	
             	for (int i=0; i<length; i++) {
+            		// skip the whitespace text between the elements
+            		if (!(nl.item(i) instanceof Element)) continue;
             		Element el = (Element)nl.item(i);
                 	
                 	ISYVariable tempVariable = new ISYVariable();
@@ -531,8 +535,11 @@ public class MyISYInsteonClient extends ISYInsteonClient
     		// A cached row returns at once and skips both the REST call and the insert below.
     		if (rs.next()) {
     			fullPath = rs.getString("path");
+    			rs.close();
+    			dh.Close();
     			return fullPath;
     		}
+    		rs.close();
     	}
     	catch (Exception ex) {
     		LOG.error("Exception checking DB cache for folder path: " + ex.getMessage(), ex);
@@ -574,9 +581,12 @@ public class MyISYInsteonClient extends ISYInsteonClient
     		LOG.error("Exception processing folder path for " + folderID + ": " + e.getMessage(), e);
     	}
     	
-    	// cache it in the db
-    	sql = "INSERT into isy_folders (id, path) VALUES (" + folderID + ", '" + fullPath.replaceAll("'", "''") + "')";
-    	dh.Insert(sql);
+    	// cache it in the db, unless a REST call failed and left the path without its leading slash
+    	if (fullPath.startsWith("/")) {
+    		sql = "INSERT into isy_folders (id, path) VALUES (" + folderID + ", '" + fullPath.replaceAll("'", "''") + "')";
+    		dh.Insert(sql);
+    	}
+    	dh.Close();
     	return fullPath;
     }
     

@@ -337,8 +337,9 @@ public class StandInController
 		}
 		else if (path.startsWith("/rest/vars/definitions/") && variables.containsKey(key))
 		{
-			// always with an explicit </CList>, as callers splice new entries in before it
-			StringBuilder sb = new StringBuilder("<CList type=\"" + key + "\">");
+			// always with an explicit </CList>, as callers splice new entries in before it; a line
+			// break after the opening tag, as whitespace may come between the elements
+			StringBuilder sb = new StringBuilder("<CList type=\"" + key + "\">\n");
 			for (Map.Entry<Integer, Variable> entry : variables.get(key).entrySet())
 			{
 				sb.append("<e id=\"" + entry.getKey() + "\" name=\"" + XMLElement.escape(entry.getValue().name) + "\"/>");
@@ -347,7 +348,7 @@ public class StandInController
 		}
 		else if (path.startsWith("/rest/vars/get/") && variables.containsKey(key))
 		{
-			StringBuilder sb = new StringBuilder("<vars>");
+			StringBuilder sb = new StringBuilder("<vars>\n");
 			for (Map.Entry<Integer, Variable> entry : variables.get(key).entrySet())
 			{
 				Variable v = entry.getValue();
