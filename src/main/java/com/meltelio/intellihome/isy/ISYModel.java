@@ -5,6 +5,7 @@ import com.meltelio.intellihome.helpers.HttpHelper;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
@@ -57,8 +58,8 @@ public class ISYModel
 	    			if("/".equals(folderPath))
 	    				folderPath = "#";
 	    			
-	    			jsonScenes += "{ \"id\":\"" + address + "\",\"parent\":\"" + folderPath + "\",\"text\":\"" + 
-	    						name + "\", \"icon\":\"/modules/isy/images/scene.png\", \"type\":\"scene\" },\r\n";
+	    			jsonScenes += "{ \"id\":\"" + address + "\",\"parent\":\"" + escapeJSON(folderPath) + "\",\"text\":\"" + 
+	    						escapeJSON(name) + "\", \"icon\":\"/modules/isy/images/scene.png\", \"type\":\"scene\" },\r\n";
 	    	}
 		} catch(Exception ex) {
 			LOG.error("Exception getting JSON for Insteon scenes tree view: " + ex.getMessage(), ex);
@@ -92,8 +93,8 @@ public class ISYModel
 	    			if("/".equals(folderPath))
 	    				folderPath = "#";
 	    			
-	    			jsonDevices += "{ \"id\":\"" + address + "\",\"parent\":\"" + folderPath + "\",\"text\":\"" + 
-	    						name + "\", \"icon\":" + "\"" + getDeviceIcon(deviceDescription) + "\"" + ", \"type\":\"device\" },\r\n";
+	    			jsonDevices += "{ \"id\":\"" + address + "\",\"parent\":\"" + escapeJSON(folderPath) + "\",\"text\":\"" + 
+	    						escapeJSON(name) + "\", \"icon\":" + "\"" + getDeviceIcon(deviceDescription) + "\"" + ", \"type\":\"device\" },\r\n";
 	    	}
 		} catch(Exception ex) {
 			LOG.error("Exception getting JSON for Insteon scenes tree view: " + ex.getMessage(), ex);
@@ -117,8 +118,8 @@ public class ISYModel
 			if(path.length() == 1)
 				continue;
 			
-			// escape quotes for the tree browser
-			path = path.replaceAll("\"", "\\\\\"");
+			// escape quotes and backslashes for the tree browser
+			path = escapeJSON(path);
 			
 			// remove the leading /
 			if(path.indexOf("/") == 0)
@@ -138,7 +139,7 @@ public class ISYModel
 				
 				if(x!=0)
 				{
-					tempString = "{ \"id\":\"/" + path + "/\",\"parent\":\"";
+					tempString = "{ \"id\":\"/" + String.join("/", Arrays.copyOfRange(pathSegments, 0, x + 1)) + "/\",\"parent\":\"";
 					
 					for(int y=0; y<x; y++)
 						tempString += "/" + pathSegments[y];
@@ -362,6 +363,10 @@ public class ISYModel
 		}
 
 		request.setAttribute("error", "Not Yet Implemented.");
+	}
+
+	private static String escapeJSON(String value) {
+		return value.replace("\\", "\\\\").replace("\"", "\\\"");
 	}
 
 	private static String escapeLiteral(String value) {
