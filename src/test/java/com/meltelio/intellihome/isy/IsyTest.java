@@ -9,8 +9,15 @@ import com.meltelio.intellihome.floorplan.Overlay;
 import com.universaldevices.device.model.UDNode;
 import com.universaldevices.upnp.UDProxyDevice;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -117,19 +124,92 @@ public class IsyTest {
 	}
 
 	@Test
+	public void persistingAnUnchangedDeviceWritesNothing() throws Exception {
+		ISYDataDevice device = ISYManager.getDevice("22 A1 05 1");
+		device.setStatus(device.getStatus());
+		device.persistToDB();
+		assertEquals(-1, device.persistToDB());
+	}
+
+	@Test
+	public void sceneStatusSkipsAMemberNotLoaded() throws Exception {
+		ISYDataDevice island = ISYManager.getDevices().remove("11 20 8A 1");
+		try {
+			ISYManager.recordEvent(new InsteonStatusEvent("Kitchen Cans", "11 20 89 1", "ST", "Status", 255));
+			assertEquals(100, ISYManager.getScene("10017").getStatus());
+		} finally {
+			ISYManager.getDevices().put(island.getAddress(), island);
+			ISYManager.recordEvent(new InsteonStatusEvent("Kitchen Cans", "11 20 89 1", "ST", "Status", 0));
+		}
+	}
+
+	@Test
+	public void eventWithoutNameOrLabelStoresNull() throws Exception {
+		String address = "ZZ 99 98 1";
+		try {
+			new InsteonStatusEvent(null, address, "ST", null, 5).persistToDB();
+			assertEquals("[1, 1, ST]", row("select node_name is null, control_label is null, control_name from insteon_status_events where node_address='" + address + "'"));
+		} finally {
+			TestApp.update("delete from insteon_status_events where node_address='" + address + "'");
+		}
+	}
+
+	@Test
+	public void folderPathIsNotCachedWhenTheControllerFails() throws Exception {
+		Method folderPath = MyISYInsteonClient.class.getDeclaredMethod("getFolderPath", int.class);
+		folderPath.setAccessible(true);
+		// no such folder on the controller: its REST call fails
+		folderPath.invoke(ISYManager.getMyISY(), 4242);
+		assertEquals("[0]", row("select count(*) from isy_folders where id=4242"));
+	}
+
+	@Test
+	public void treeNamesEachFolderByItsPathAndKeepsQuotesInNames() throws Exception {
+		TestApp.update("insert into insteon_scenes (address, name, folderpath) values ('99901', 'Den 12\" Lamp', '/House/Up/Den\\tv/')");
+		try {
+			Map<String, Object> attributes = new HashMap<String, Object>();
+			new ISYModel().display((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+					(proxy, method, args) -> attributes.put((String) args[0], args[1])));
+			List<String> house = new ArrayList<String>();
+			for (Object o : (JSONArray) new JSONParser().parse("[" + attributes.get("treeJSON") + "]")) {
+				JSONObject node = (JSONObject) o;
+				if ((node.get("id") + " " + node.get("parent")).contains("House")) {
+					house.add(node.get("parent") + " " + node.get("text") + " = " + node.get("id"));
+				}
+			}
+			assertEquals("[# House = /House/, /House/ Up = /House/Up/, /House/Up/ Den\\tv = /House/Up/Den\\tv/, /House/Up/Den\\tv/ Den 12\" Lamp = 99901]",
+					house.toString());
+		} finally {
+			TestApp.update("delete from insteon_scenes where address='99901'");
+		}
+	}
+
+	@Test
 	public void newVariableTakesTheNextIdAndUploadsTheDefinitions() throws Exception {
 		UDProxyDevice isy = ISYManager.getMyISY().getDevice();
 		String path = "/rest/vars/definitions/2";
 		String definitions = isy.submitRESTRequest(path).getBody();
+		String integers = isy.submitRESTRequest("/rest/vars/definitions/1").getBody();
 		try {
 			// ids need not be contiguous: the next one follows the highest
 			assertTrue(isy.uploadFile("CONF/STATE.VAR", definitions.replace("</CList>", "<e id=\"90\" name=\"isyGap\"/></CList>").getBytes(), '2', null));
 			assertEquals(91, ISYManager.newVariable("isyNew", 2));
+			// an integer variable goes to the integer definitions only
+			assertEquals(3, ISYManager.newVariable("isyInt", 1));
 			assertEquals(definitions.replace("</CList>", "<e id=\"90\" name=\"isyGap\"/><e id=\"91\" name=\"isyNew\"/></CList>"),
 					isy.submitRESTRequest(path).getBody());
+			assertEquals(integers.replace("</CList>", "<e id=\"3\" name=\"isyInt\"/></CList>"), isy.submitRESTRequest("/rest/vars/definitions/1").getBody());
 		} finally {
 			isy.uploadFile("CONF/STATE.VAR", definitions.getBytes(), '2', null);
+			isy.uploadFile("CONF/INTEGER.VAR", integers.getBytes(), '2', null);
 		}
+	}
+
+	@Test
+	public void variablesLoadWithTheirNamesAndValues() {
+		ISYVariable v = ISYManager.getVariable(2, 3);
+		assertEquals("OutsideTemp 55", v.getName() + " " + v.getValue());
+		assertEquals(1, ISYManager.getVariable(2, 2).getInit());
 	}
 
 	@Test
