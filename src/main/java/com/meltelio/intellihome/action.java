@@ -118,7 +118,7 @@ public class action extends HttpServlet {
 			return;
 		} else if (ACTION_LOAD_IMAGE.equals(actionName)) {
 			String filePath = HttpHelper.getParameter(request, "path");
-			// only files inside the slide show folder are streamed, so the share credentials reach only its host
+			// only floor plan images and files inside the slide show folder are streamed, so the share credentials reach only its host
 			String slideShowFolder = PrefsHelper.getStringPreference("slideshow.folder", "").replace('\\', '/').replaceFirst("^//", "smb://");
 			String slideShowDomain = PrefsHelper.getStringPreference("slideshow.domain");
 			String slideShowUser = PrefsHelper.getStringPreference("slideshow.username");
@@ -138,7 +138,8 @@ public class action extends HttpServlet {
 				fileLength = smbFile.length();
 			} else {
 				downloadFile = new File(filePath);
-				if ("".equals(slideShowFolder) || slideShowFolder.startsWith("smb://") || !downloadFile.getCanonicalPath().startsWith(new File(slideShowFolder).getCanonicalPath() + File.separator)) {
+				if (!downloadFile.getCanonicalPath().startsWith(new File(InitializationManager.getDataFloorPlanPath()).getCanonicalPath() + File.separator)
+						&& ("".equals(slideShowFolder) || slideShowFolder.startsWith("smb://") || !downloadFile.getCanonicalPath().startsWith(new File(slideShowFolder).getCanonicalPath() + File.separator))) {
 					response.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}

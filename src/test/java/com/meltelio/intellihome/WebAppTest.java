@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.meltelio.intellihome.helpers.PrefsHelper;
+import com.meltelio.intellihome.modules.InitializationManager;
 
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -148,6 +151,9 @@ public class WebAppTest {
 					"action=toggleState&amp;deviceID=ZZ+ZZ+1&amp;state=true\">Switch off",
 					"action=toggleState&amp;sceneID=ZZZZ&amp;state=false\">Switch on");
 			assertFalse(page.contains("webhidden.png"));
+			// the floor plan's images stream from its data folder
+			Files.writeString(Paths.get(InitializationManager.getDataFloorPlanPath(), "webfloor.png"), "png");
+			assertEquals("png", page("action=loadimage&path=" + URLEncoder.encode(InitializationManager.getDataFloorPlanPath() + "webfloor.png", "UTF-8")));
 			String json = page("module=floorplan&action=getJSON");
 			assertHas(json, "\"name\":\"webShown\"");
 			assertFalse(json.contains("webHidden"));
