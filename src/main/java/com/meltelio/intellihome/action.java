@@ -138,8 +138,9 @@ public class action extends HttpServlet {
 				fileLength = smbFile.length();
 			} else {
 				downloadFile = new File(filePath);
-				if (!downloadFile.getCanonicalPath().startsWith(new File(InitializationManager.getDataFloorPlanPath()).getCanonicalPath() + File.separator)
-						&& ("".equals(slideShowFolder) || slideShowFolder.startsWith("smb://") || !downloadFile.getCanonicalPath().startsWith(new File(slideShowFolder).getCanonicalPath() + File.separator))) {
+				String canonicalPath = downloadFile.getCanonicalPath();
+				if (!canonicalPath.startsWith(new File(InitializationManager.getDataFloorPlanPath()).getCanonicalPath() + File.separator)
+						&& ("".equals(slideShowFolder) || slideShowFolder.startsWith("smb://") || !canonicalPath.startsWith(new File(slideShowFolder).getCanonicalPath() + File.separator))) {
 					response.sendError(HttpServletResponse.SC_FORBIDDEN);
 					return;
 				}

@@ -57,12 +57,14 @@ public class DatabaseHelper {
 		try {	
 			LOG.debug("DB Insert: " + query);		
 			PreparedStatement stmt = conn.prepareStatement(query);
-			for (int x = 0; x < values.length; x++) {
-				stmt.setObject(x + 1, values[x]);
+			try {
+				for (int x = 0; x < values.length; x++) {
+					stmt.setObject(x + 1, values[x]);
+				}
+				return stmt.executeUpdate();
+			} finally {
+				stmt.close();
 			}
-			int res = stmt.executeUpdate();
-			stmt.close();
-			return res;
 		} catch (Exception e) {
 			LOG.error("DB EXCEPTION [" + query + "]: " + e.getMessage() ,e);
 			lastError = e.getMessage();
