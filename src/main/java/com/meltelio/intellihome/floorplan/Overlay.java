@@ -116,7 +116,7 @@ public class Overlay {
 	public void setName(String name) { this.name = name; }
 
 	public String getFriendlyName() { return friendlyName; }
-	public void setfriendlyName(String friendlyName) { this.friendlyName = friendlyName; }
+	public void setFriendlyName(String friendlyName) { this.friendlyName = friendlyName; }
 
 	public int getZindex() { return zindex; }
 	public void setZindex(int zindex) { this.zindex = zindex; }

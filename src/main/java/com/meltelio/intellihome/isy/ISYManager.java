@@ -174,9 +174,9 @@ public class ISYManager implements ServletContextListener {
 		DatabaseHelper db = new DatabaseHelper();
 		db.Connect();
 
-		for (Map.Entry<String, ISYDataThermostat> theremostat : thermostats.entrySet())
+		for (Map.Entry<String, ISYDataThermostat> thermostat : thermostats.entrySet())
 		{
-			ISYDataThermostat tempThermostat = theremostat.getValue();
+			ISYDataThermostat tempThermostat = thermostat.getValue();
 			String sql = "INSERT into insteon_thermostats (timestamp, address, state, mode, temperature, low, high, humidity) VALUES (";
 			sql += quoteLiteral(timeString) + ",";
 			sql += quoteLiteral(tempThermostat.getAddress()) + ",";
