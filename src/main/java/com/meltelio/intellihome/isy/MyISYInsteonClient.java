@@ -97,10 +97,10 @@ public class MyISYInsteonClient extends ISYInsteonClient
     		// value must print as a whole number. Anything else makes parseInt throw
     		// NumberFormatException out of this callback, and nothing is recorded.
     		InsteonStatusEvent isyEvent = new InsteonStatusEvent(
-      				(String)node.name,
-    				(String)node.address,
-    				(String)control.name,
-    				(String)control.label,
+      				node.name,
+    				node.address,
+    				control.name,
+    				control.label,
     				Integer.parseInt(value.toString())
     				);
     		ISYManager.recordEvent(isyEvent);    	
@@ -595,10 +595,9 @@ public class MyISYInsteonClient extends ISYInsteonClient
     	LOG.debug("------------- NODES ------------");
     	
     	try { 
-        	@SuppressWarnings("rawtypes")
-        	Enumeration listNodes = (Enumeration) this.getNodes().elements();
+        	Enumeration<UDNode> listNodes = this.getNodes().elements();
         	while (listNodes.hasMoreElements()) {
-        		UDNode node = (UDNode) listNodes.nextElement();
+        		UDNode node = listNodes.nextElement();
         		// A node with no parent is placed at the root path "/".
         		String folderPath = "/";
     	
@@ -626,10 +625,9 @@ public class MyISYInsteonClient extends ISYInsteonClient
     public void processListScenes(){
     	LOG.debug("------------- SCENES ------------");
     	try {
-    		@SuppressWarnings("rawtypes")
-    		Enumeration listScenes = (Enumeration) this.getGroups().elements();
+    		Enumeration<UDGroup> listScenes = this.getGroups().elements();
     		while (listScenes.hasMoreElements()) {
-    			UDGroup scene = (UDGroup) listScenes.nextElement();
+    			UDGroup scene = listScenes.nextElement();
     			
     			// The root group is never reported as a scene.
     			if (scene.isRootNode())
