@@ -74,7 +74,7 @@ public class action extends HttpServlet {
 			return;
 		} else if (ACTION_DOWNLOAD_LOG.equals(actionName)) {
 			int fileIndex = HttpHelper.getIntParameter(request, "index");
-			Enumeration<?> e = org.apache.log4j.Logger.getRootLogger().getAllAppenders();
+			Enumeration<?> e = Logger.getRootLogger().getAllAppenders();
 			int index = 0;
 			String filePath = "";
 			while (e.hasMoreElements()) {

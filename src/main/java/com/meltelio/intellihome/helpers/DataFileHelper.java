@@ -58,7 +58,7 @@ public class DataFileHelper {
 		int fileSize = 0;
 		int responseCode;
 		
-		java.util.Date now = new java.util.Date();
+		Date now = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// Taken before the request, so the history row records when the download started.
 		String currentTime = sdf.format(now);

@@ -10,7 +10,7 @@ import org.apache.log4j.Logger;
 public class InsteonStatusEvent {
 	private static Logger LOG = Logger.getLogger(InsteonStatusEvent.class);
     
-	private java.lang.String node_name, node_address, control_name, control_label;
+	private String node_name, node_address, control_name, control_label;
 	private int value;
 	
 	public InsteonStatusEvent(String node_name, String node_address, String control_name, String control_label, int value) {

@@ -124,7 +124,7 @@ public class SettingsModel {
 
 		ArrayList<String> logFiles = new ArrayList<String>();
 		Appender app;
-		org.apache.log4j.Logger rootLogger = org.apache.log4j.Logger.getRootLogger();			
+		Logger rootLogger = Logger.getRootLogger();			
 		Enumeration e = rootLogger.getAllAppenders();
 		while(e.hasMoreElements()) {
 			app = (Appender) e.nextElement();

@@ -111,7 +111,7 @@ public class DigesterWeather {
 			br.close();
 			
 			// The row timestamp is the file's last-modified time, not the processing time.
-			Date timeStamp = new java.util.Date(file.lastModified());
+			Date timeStamp = new Date(file.lastModified());
 	
 			// create the database insert sql:
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
