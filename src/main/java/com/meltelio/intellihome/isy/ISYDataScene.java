@@ -135,11 +135,9 @@ public class ISYDataScene
 		// This walks the Enumeration to its end. getControls later returns this same, already
 		// exhausted object, so sControls is the usable copy.
 		this.controls = inGroup.getControls();
-		Object temp;
 		while (controls.hasMoreElements())
 		{
-			temp = controls.nextElement();
-			sControls += temp + ", ";
+			sControls += controls.nextElement() + ", ";
 		}
 	}
 

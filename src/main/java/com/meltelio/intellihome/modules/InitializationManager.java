@@ -283,7 +283,7 @@ public class InitializationManager implements ServletContextListener {
 		LOG.info(" >> INIT >> Checking data folders...");
 		
 		for (int x = 0; x < DATA_FOLDERS.length; x++) {
-			String dataFolderName = baseFolder.getPath() + File.separator + DATA_FOLDERS[x].toString();
+			String dataFolderName = baseFolder.getPath() + File.separator + DATA_FOLDERS[x];
 			File dataFolder = new File(dataFolderName);
 			if (!dataFolder.exists()) {
 				LOG.info(" >> INIT >>  Creating data folder: " + dataFolderName);

@@ -30,7 +30,7 @@ public class NestManager implements ServletContextListener {
     		//Structure, start at the top
     		for (DataSnapshot structure : ds.getChildren()) {
     			//This loop iterates over structure ids
-    			String structure_id = structure.getName().toString();
+    			String structure_id = structure.getName();
     			NestStructure tempStructure = new NestStructure();
     			tempStructure.setStructure_id(structure_id);
     			for (DataSnapshot child : structure.getChildren()) {
@@ -52,12 +52,12 @@ public class NestManager implements ServletContextListener {
     		//Device
     		for (DataSnapshot device_types : ds.getChildren()) {
     			//This loop iterates over device types
-    			String device_type = device_types.getName().toString();
+    			String device_type = device_types.getName();
     			if ("thermostats".equals(device_type)) {
     				LOG.debug("Found nest thermostat device type");
     				for (DataSnapshot thermostats_data : device_types.getChildren()) {
     					//This loop iterates over thermostat ids
-    	    			String thermostat_id = thermostats_data.getName().toString();
+    	    			String thermostat_id = thermostats_data.getName();
     	    			NestThermostat tempThermostat = thermostats.get(thermostat_id);
     	    			if (tempThermostat == null) {
     	    				tempThermostat = new NestThermostat();
