@@ -38,7 +38,6 @@ public class action extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 	private static Logger LOG = Logger.getLogger(action.class);
 	
-	@SuppressWarnings("unused")
 	private static final String CONTENT_TYPE = "text/html; charset=UTF-8";
 	private static final String ACTION_SAVE_DATA = "savedata";
 	private static final String ACTION_DOWNLOAD_LOG = "downloadlog";
@@ -58,7 +57,7 @@ public class action extends HttpServlet {
 
 
 	public void doPost(HttpServletRequest request,HttpServletResponse response) throws ServletException, IOException {
-		response.setContentType("text/html; charset=UTF-8");
+		response.setContentType(CONTENT_TYPE);
 		String actionName = request.getParameter("action");
 		String requestedModule = request.getParameter("module");
 		if ((actionName == null) && (requestedModule == null))
