@@ -319,8 +319,8 @@ public class ISYManager implements ServletContextListener {
 						sceneTotalStatus += 255;
 					}
 				}
-				// A scene with no countable members is skipped, which also keeps line 290 from
-				// dividing by zero.
+				// A scene with no countable members is skipped, which also keeps the percentage
+				// below from dividing by zero.
 				if (sceneTotalStatus == 0) continue;
 				
 				int sceneStatus = 0;
