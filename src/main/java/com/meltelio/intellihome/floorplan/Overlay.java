@@ -1,6 +1,5 @@
 package com.meltelio.intellihome.floorplan;
 
-import com.meltelio.intellihome.action;
 import com.meltelio.intellihome.isy.ISYDataDevice;
 import com.meltelio.intellihome.isy.ISYDataScene;
 import com.meltelio.intellihome.isy.ISYManager;
@@ -9,7 +8,7 @@ import com.meltelio.intellihome.modules.InitializationManager;
 import org.apache.log4j.Logger;
 
 public class Overlay {
-	private static Logger LOG = Logger.getLogger(action.class);
+	private static Logger LOG = Logger.getLogger(Overlay.class);
 
 	private int id;
 	private int floor;
