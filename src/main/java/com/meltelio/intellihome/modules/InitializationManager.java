@@ -59,9 +59,9 @@ public class InitializationManager implements ServletContextListener {
 	
 	private static ArrayList<Module> modules = new ArrayList<Module>();
 	
-	private boolean initDB(ServletContextEvent arg0) {
+	private boolean initDB(ServletContextEvent event) {
 		try  { 
-			String initPath = arg0.getServletContext().getRealPath(DB_INIT_PATH);
+			String initPath = event.getServletContext().getRealPath(DB_INIT_PATH);
 			LOG.info(" >> INIT >>  Initializing Database (" + initPath + ")...");
 			FileInputStream fstream = new FileInputStream(initPath);
 			BufferedReader br = new BufferedReader(new InputStreamReader(fstream));
@@ -82,9 +82,9 @@ public class InitializationManager implements ServletContextListener {
 		return true;
 	}
 	
-	private File getBaseFolder(ServletContextEvent arg0) {
+	private File getBaseFolder(ServletContextEvent event) {
 		
-		String basePath = arg0.getServletContext().getRealPath("");
+		String basePath = event.getServletContext().getRealPath("");
 		File appFolder = new File(basePath);
 		File baseFolder = appFolder.getParentFile();
 		
@@ -106,10 +106,10 @@ public class InitializationManager implements ServletContextListener {
 		
 	}
 	
-	private void initModules(ServletContextEvent arg0) {
+	private void initModules(ServletContextEvent event) {
 		LOG.info(" >> INIT >> Loading Modules...");
 
-		String modulePath = arg0.getServletContext().getRealPath(MODULE_PATH);
+		String modulePath = event.getServletContext().getRealPath(MODULE_PATH);
 		File moduleFolder = new File(modulePath);
 		File[] moduleSettings = moduleFolder.listFiles();
 		if (moduleSettings == null) {
@@ -273,9 +273,9 @@ public class InitializationManager implements ServletContextListener {
 	}
 
 	@Override
-	public void contextInitialized(ServletContextEvent arg0) {
+	public void contextInitialized(ServletContextEvent event) {
 		
-		File baseFolder = getBaseFolder(arg0);
+		File baseFolder = getBaseFolder(event);
 		initLogger();
 		
 		LOG.info(">>>>>> START Initialization Manager >>>>>>");
@@ -299,16 +299,16 @@ public class InitializationManager implements ServletContextListener {
 			 LOG.info("Database is accessible...");
 		} catch (Exception ex) {
 			LOG.info(" >> INIT >>  Settings table doesn't exist.  Will run DB Initialization Routine. [" + ex.getMessage() + "]");
-			initDB(arg0);
+			initDB(event);
 			PrefsHelper.seedSettingsTable();
 		}
 		
-		initModules(arg0);
+		initModules(event);
 		
 	}
 
 	@Override
-	public void contextDestroyed(ServletContextEvent arg0) {
+	public void contextDestroyed(ServletContextEvent event) {
 
 		LOG.info("<<<<<< END Initialization Manager <<<<<<");
 		
