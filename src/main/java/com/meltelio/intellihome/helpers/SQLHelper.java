@@ -80,8 +80,7 @@ public class SQLHelper {
 			ResultSetMetaData rm  = rs.getMetaData();
 			
 			// Get column names for table headings
-			String[] sArray = new String[rm.getColumnCount()];
-			columnCount = sArray.length;
+			columnCount = rm.getColumnCount();
 			for (int ctr = 1; ctr <= columnCount; ctr++) {
 				String s = rm.getColumnName(ctr);
 				responseText += "<th>" + s + "</th>";
